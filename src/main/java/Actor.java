@@ -1,4 +1,4 @@
-public class Actor implements GameTables, cListener {
+public class Actor implements CodeTables, Listener {
     // Per-layer doubly linked lists of live actors (head and tail of each layer).
     public static Actor[] slots = new Actor[8];
     private static Actor[] tails = new Actor[8];
@@ -26,7 +26,7 @@ public class Actor implements GameTables, cListener {
     int state;
     int layer;
     int[] vars;
-    private long timer;
+    long timer;
     int spriteSet;
     int frame;
     int paletteIndex;

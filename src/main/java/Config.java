@@ -29,6 +29,7 @@ final class Config {
     public static int clearKey = -8;
     public static int tileWidth = 8;
     public static int tileHeight = 8;
+    public static int fixedShift = 10;
     public static boolean optionX = true;
     public static int colorDepth = 24;
     public static int retryCount = 10;
@@ -113,6 +114,10 @@ final class Config {
     public static boolean optionBa = true;
     public static boolean optionBb = true;
     public static int connectTimeoutMs = 30000;
+    public static String billingUrl = "http://localhost:8089/billing";
+    public static int gemPack = 10;
+    public static int snowDelayMs = 30000;
+    public static int maxSnow = 3;
     public static boolean optionBd = true;
     public static boolean optionBe = true;
     public static int menuRows = 6;

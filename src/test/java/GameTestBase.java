@@ -1,0 +1,83 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftIAPM in MicroEmulator without a window, in this JVM, and drives
+ * it as its loop does: keys, taps and GameCanvas.tick(). Each test gets a new
+ * village: the MIDlet is started again on an empty record store.
+ */
+public abstract class GameTestBase {
+    static GameScreen screen;
+    private static boolean hostStarted;
+
+    @Before
+    public void newGame() throws Exception {
+        clearRecords();
+        startMidlet();
+    }
+
+    static void startMidlet() throws Exception {
+        Field f = GloftIAPM.class.getDeclaredField("gameCanvas");
+        f.setAccessible(true);
+        f.set(null, null);
+        GameCanvas.instance = null;
+        if (!hostStarted) {
+            hostStarted = true;
+            Headless.main(new String[] { "--usesystemclassloader", "GloftIAPM" });
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        screen = (GameScreen) f.get(null);
+        // the test drives the steps itself: the loop's thread ends after its sleep
+        GameCanvas.running = false;
+        Thread.sleep(1100);
+        GameScreen.onResume();
+    }
+
+    static void clearRecords() throws Exception {
+        if (!hostStarted) {
+            return;
+        }
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            javax.microedition.rms.RecordStore.deleteRecordStore(names[i]);
+        }
+    }
+
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.tick();
+        }
+    }
+
+    static void key(int code) {
+        screen.keyPressed(code);
+    }
+
+    // Moves the cursor onto a tile.
+    static void cursorTo(int tx, int ty) {
+        while (GameScreen.cursorX != tx || GameScreen.cursorY != ty) {
+            int x = GameScreen.cursorX;
+            int y = GameScreen.cursorY;
+            key(tx < x ? Config.leftKey : tx > x ? Config.rightKey : ty < y ? Config.upKey : Config.downKey);
+            if (x == GameScreen.cursorX && y == GameScreen.cursorY) {
+                throw new IllegalStateException("cursor stuck at " + x + "," + y);
+            }
+        }
+    }
+
+    static void paint() {
+        Image img = Image.createImage(screen.getWidth(), screen.getHeight());
+        screen.paint(img.getGraphics());
+    }
+
+    static Actor find(int id) {
+        return Actor.findFirstInSlot(id);
+    }
+}
