@@ -18,7 +18,13 @@ public abstract class GameTestBase {
 
     @Before
     public void newGame() throws Exception {
-        clearRecords();
+        if (hostStarted) {
+            // the running game saves as it exits: its records go after that
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+        if (hostStarted) {
+            clearRecords();
+        }
         startMidlet();
     }
 
@@ -41,9 +47,6 @@ public abstract class GameTestBase {
     }
 
     static void clearRecords() throws Exception {
-        if (!hostStarted) {
-            return;
-        }
         String[] names = javax.microedition.rms.RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
             javax.microedition.rms.RecordStore.deleteRecordStore(names[i]);
