@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < 22; i++) {
             boolean special = i >= 20;
             short price = (short) (special ? 0 : 100 + 50 * i);
-            bonusLevels[i] = new short[] { (short) (3000 + i), 2, 2, (short) (i == 1 ? 2 : 0), 0, price, 0, price,
+            bonusLevels[i] = new short[] { (short) (3000 + i), 2, (short) (2 + (i & 1)), (short) (i == 1 ? 2 : 0), 0, price, 0, price,
                 (short) (i == 0 ? 1 : 2 + i), (short) (10 + 5 * i), (short) (40 + (i % 5)), 0, 0, 10, 1 };
         }
         for (int i = 0; i < spriteRows.length; i++) {
