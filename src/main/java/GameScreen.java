@@ -276,7 +276,9 @@ public final class GameScreen extends GameCanvas {
                 Actor a = Actor.createFromType(r[3]);
                 placeAt(a, r[1], r[2]);
                 a.pushMask();
-                a.setReady();
+                if (!a.isLocation()) {
+                    a.setReady();
+                }
             }
         }
         if (village == null) {

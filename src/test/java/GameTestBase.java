@@ -28,6 +28,12 @@ public abstract class GameTestBase {
         startMidlet();
     }
 
+    // Exits through destroyApp and starts the MIDlet again on the same records.
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        startMidlet();
+    }
+
     static void startMidlet() throws Exception {
         Field f = GloftIAPM.class.getDeclaredField("gameCanvas");
         f.setAccessible(true);
