@@ -330,7 +330,9 @@ public final class GameScreen extends GameCanvas {
         if (active && (activeDialog == null || activeDialog.kind != 11)) {
             active = false;
         }
-        hudTimer -= frameDelta;
+        if (hudTimer > 0) {
+            hudTimer -= frameDelta;
+        }
         tapX = -1;
         tapY = -1;
     }
@@ -887,10 +889,10 @@ public final class GameScreen extends GameCanvas {
         rect[3] = e[3] + e[5];
     }
 
-    // The tutorial's pointer.
+    // The tutorial's pointer: at x, y, n lines above.
     static void updateLayout(int x, int y, int n) {
         actionRow = x;
-        actionCol = y - n;
+        actionCol = y - n * tileData[5][9][5];
     }
 
     static void showActorInfo(Actor a) {

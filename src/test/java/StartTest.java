@@ -38,7 +38,8 @@ public class StartTest extends GameTestBase {
         assertFalse(GameCanvas.running);
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue(GameCanvas.running);
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        // the right soft key on the map exits through destroyApp
+        key(Config.rightSoftKey);
         assertEquals(-1, GameCanvas.exitCode);
         tick(1);
         assertFalse(GameCanvas.running);
