@@ -182,6 +182,7 @@ public final class GameScreen extends GameCanvas {
     static Vector listed = new Vector();
     static Vector selection = new Vector();
     private static int shopIndex;
+    private static Actor selected;
 
     private static int dirtyFlags;
     private static boolean muted;
@@ -475,6 +476,14 @@ public final class GameScreen extends GameCanvas {
         cursorY = ty;
         if (a != null) {
             placeAt(a, tx, ty);
+        }
+        // the object under the cursor is the selected one
+        if (selected != null) {
+            selected.clearFlag(128);
+        }
+        selected = actorAt(tx, ty);
+        if (selected != null) {
+            selected.setFlag(128);
         }
         centerCameraSmooth(150, tileToScreenX(tx, ty), tileToScreenY(tx, ty));
     }
