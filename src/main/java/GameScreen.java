@@ -245,7 +245,8 @@ public final class GameScreen extends GameCanvas {
         byte[] village = readRecord(villageRecord);
         byte[] hud = readRecord(hudRecord);
         byte[] time = readRecord(timeRecord);
-        if (village != null && hud != null) {
+        boolean saved = village != null && hud != null;
+        if (saved) {
             Hud.load(hud);
             for (int off = 4; off < village.length;) {
                 Actor a = Actor.allocActor();
@@ -270,7 +271,7 @@ public final class GameScreen extends GameCanvas {
             if (r[0] == 5 || (r[0] == 51 && timestamps[2] == 0)) {
                 Actor a = Actor.createWithId(r[0], r[3]);
                 placeAt(a, r[1], r[2]);
-            } else if (village == null && r[0] < 5) {
+            } else if (!saved && r[0] < 5) {
                 if (r[0] == 1 && Hud.getLevelCount(r[3]) == 0) {
                     Hud.initLevel(r[3]);
                 }
@@ -282,7 +283,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        if (village == null) {
+        if (!saved) {
             Actor.resolveFramesAll(null);
             markDirty(8);
             markDirty(16);
