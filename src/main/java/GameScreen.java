@@ -1040,7 +1040,8 @@ public final class GameScreen extends GameCanvas {
                 int n = 0;
                 for (int s = 0; s < 8; s++) {
                     for (Actor a = Actor.slots[s]; a != null; a = a.next) {
-                        if (a.isBuilding() || a.isVillage() || a.isLocation()) {
+                        // a shop or storage object not yet put down is not saved
+                        if ((a.isBuilding() || a.isVillage() || a.isLocation()) && (a != activePanel || isState(7))) {
                             off += a.writeState(buf, off);
                             n++;
                         }

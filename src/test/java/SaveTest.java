@@ -87,4 +87,15 @@ public class SaveTest extends GameTestBase {
         assertEquals(opened, GameScreen.timestamps[2]);
         assertNull(find(7000));
     }
+
+    @Test
+    public void anObjectNotYetPutDownIsNotSaved() throws Exception {
+        tick(1);
+        String before = village();
+        cursorTo(12, 12);
+        key(Config.leftSoftKey);
+        restart();
+        assertEquals(before, village());
+        assertEquals(500, Hud.resources[3]);
+    }
 }
