@@ -297,6 +297,8 @@ public class Actor implements CodeTables, Listener {
                 break;
             case 7:
                 l = 5;
+                a.kind = template;
+                a.objId = id;
                 break;
             case 10: {
                 a.kind = ss[0];
@@ -329,6 +331,8 @@ public class Actor implements CodeTables, Listener {
                 a.setFlag(16);
                 break;
             default:
+                a.kind = template;
+                a.objId = id;
                 break;
         }
         resolveFrames(a, l);
@@ -468,7 +472,7 @@ public class Actor implements CodeTables, Listener {
             }
         } else if (isLocation() && !isMainId(objId)) {
             if (anim != null) {
-                anim.play(flipped ? 0 : 1, -1);
+                anim.play(flipped ? 1 : 0, -1);
             } else {
                 frame = flipped ? 2 : 1;
             }

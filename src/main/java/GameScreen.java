@@ -1050,14 +1050,16 @@ public final class GameScreen extends GameCanvas {
                 writeInt(buf, 0, n);
                 byte[] rec = new byte[off];
                 System.arraycopy(buf, 0, rec, 0, off);
-                writeRecord(villageRecord, rec);
+                if (writeRecord(villageRecord, rec)) {
+                    dirtyFlags &= ~8;
+                }
             }
-            if ((dirtyFlags & 16) != 0) {
-                writeRecord(hudRecord, Hud.save());
+            // a record that could not be written stays dirty for the next save
+            if ((dirtyFlags & 16) != 0 && writeRecord(hudRecord, Hud.save())) {
+                dirtyFlags &= ~16;
                 timestamps[1] = serverTimeMillis();
                 Hud.saveTimestamps(timestamps, 0, true);
             }
-            dirtyFlags = 0;
         }
     }
 
@@ -1071,16 +1073,26 @@ public final class GameScreen extends GameCanvas {
         return n;
     }
 
-    static void writeRecord(int id, byte[] data) {
+    static boolean writeRecord(int id, byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("GloftIAPM", true);
+            rs = RecordStore.openRecordStore("GloftIAPM", true);
             while (rs.getNextRecordID() <= id) {
                 rs.addRecord(null, 0, 0);
             }
             rs.setRecord(id, data, 0, data.length);
-            rs.closeRecordStore();
+            return true;
         } catch (Exception e) {
             log("writeRecord " + id + ": " + e.toString());
+            return false;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+                // the record is written or its error logged already
+            }
         }
     }
 

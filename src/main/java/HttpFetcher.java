@@ -134,6 +134,8 @@ public final class HttpFetcher implements Runnable {
              
         if (mode != POST) 
         {
+            // a redirect sends this.postData again: none for a GET
+            this.postData = null;
             if (postData == null || "".equals(postData)) 
             {
                 // This is just an URL - no PostData..
@@ -202,10 +204,11 @@ public final class HttpFetcher implements Runnable {
                     body = postData;
                 }
                 
-                httpConnection.setRequestProperty("Content-Length", String.valueOf(body.length()));
+                byte[] bodyBytes = body.getBytes("UTF-8");
+                httpConnection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
                 
                 outputStream = httpConnection.openOutputStream();
-                outputStream.write(body.getBytes(), 0, body.length());
+                outputStream.write(bodyBytes, 0, bodyBytes.length);
                 outputStream.flush();
             }
             
@@ -281,12 +284,17 @@ public final class HttpFetcher implements Runnable {
             responseBytes = byteArray.toByteArray();
 
             responseText = new String(responseBytes, "UTF-8");           
+            finished = true;
                                 
         } catch (Exception e) {     
             finished = true;
             running = false;
         } finally {
             if(!redirected) {
+                // a cancel before the connection was opened had nothing to close
+                if (httpConnection != null) {
+                    cancelled = false;
+                }
                 cancel();
             }
             redirected = false;

@@ -89,6 +89,18 @@ public class EditTest extends GameTestBase {
     }
 
     @Test
+    public void rotatingAnAnimatedDecorationPlaysItsTurnedAction() {
+        Actor fountain = find(4002);
+        assertEquals(0, fountain.anim.action);
+        cursorTo(11, 2);
+        key(Config.leftSoftKey);
+        key(Canvas.KEY_STAR);
+        assertEquals(1, fountain.anim.action);
+        key(Canvas.KEY_STAR);
+        assertEquals(0, fountain.anim.action);
+    }
+
+    @Test
     public void storeAndPlaceFromStorage() {
         cursorTo(10, 8);
         key(Config.leftSoftKey);

@@ -75,9 +75,10 @@ public class HttpFetcherTest {
     public void getPostRedirectAndErrors() throws Exception {
         HttpFetcher f = new HttpFetcher();
         assertEquals("GET a=1 ", fetch(f, base + "/echo", "a=1", 0));
+        assertTrue(f.finished);
         assertEquals("POST null b=x=2", fetch(f, base + "/echo", "x=2", 1));
-        assertEquals("POST null x=2", fetch(new HttpFetcher(false), base + "/echo", "x=2", 1));
-        assertEquals("GET from=moved ", fetch(new HttpFetcher(), base + "/moved", null, 0));
+        assertEquals("POST null x=\u00e9", fetch(new HttpFetcher(false), base + "/echo", "x=\u00e9", 1));
+        assertEquals("GET from=moved ", fetch(f, base + "/moved", null, 0));
         assertNull(fetch(f, base + "/missing", null, 0));
     }
 }
