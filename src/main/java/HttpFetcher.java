@@ -59,7 +59,8 @@ public final class HttpFetcher implements Runnable {
     
     public final synchronized void cancel() {
         
-        if(!cancelled) {
+        // a connection opened after an earlier cancel is still closed
+        if(!cancelled || httpConnection != null) {
             cancelled = true;
             if (httpConnection != null) {
                 if (inputStream != null) {
@@ -291,10 +292,6 @@ public final class HttpFetcher implements Runnable {
             running = false;
         } finally {
             if(!redirected) {
-                // a cancel before the connection was opened had nothing to close
-                if (httpConnection != null) {
-                    cancelled = false;
-                }
                 cancel();
             }
             redirected = false;
