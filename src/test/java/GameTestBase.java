@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -61,12 +62,60 @@ public abstract class GameTestBase {
 
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
-            GameCanvas.tick();
+            onEventThread(new Runnable() {
+                public void run() {
+                    GameCanvas.tick();
+                }
+            });
         }
     }
 
-    static void key(int code) {
-        screen.keyPressed(code);
+    static void key(final int code) {
+        onEventThread(new Runnable() {
+            public void run() {
+                screen.keyPressed(code);
+            }
+        });
+    }
+
+    static void tap(final int x, final int y) {
+        onEventThread(new Runnable() {
+            public void run() {
+                screen.pointerPressed(x, y);
+            }
+        });
+    }
+
+    // Runs a step on the host's event thread, as the host delivers keys and
+    // taps: MicroEmulator's repaint() is not safe from the test's own thread.
+    private static void onEventThread(final Runnable step) {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        if (failure[0] != null) {
+            throw new RuntimeException(failure[0]);
+        }
     }
 
     // Moves the cursor onto a tile.

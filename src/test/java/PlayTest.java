@@ -78,7 +78,7 @@ public class PlayTest extends GameTestBase {
         int coins = Hud.resources[3];
         int exp = Hud.resources[1];
         tick(1);
-        screen.pointerPressed(GameScreen.toLocalX(coin.posX), GameScreen.toLocalY(coin.posY) + 2);
+        tap(GameScreen.toLocalX(coin.posX), GameScreen.toLocalY(coin.posY) + 2);
         tick(1);
         assertEquals(coins + 40, Hud.resources[3]);
         assertEquals(3, coin.state);
@@ -119,6 +119,8 @@ public class PlayTest extends GameTestBase {
             tickAfterASecond();
             tickAfterASecond();
         }
+        // a gold pickup waits two seconds on the ground before it is cashed
+        tickAfterASecond();
         assertEquals(0, GameScreen.focusIndex);
         assertFalse(GameScreen.isBlocked(tx, ty, 64));
         assertTrue(Hud.resources[3] + Hud.resources[2] > res);
