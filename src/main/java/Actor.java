@@ -181,7 +181,7 @@ public class Actor implements CodeTables, Listener {
                 a = a.next;
             }
         }
-        if (GameScreen.currentVillageState == 3 && GameScreen.activePanel != null && GameScreen.activePanel.kind == kind) {
+        if (GameScreen.currentVillageState == 3 && GameScreen.placing != null && GameScreen.placing.kind == kind) {
             count--;
         }
         return count;
@@ -190,7 +190,7 @@ public class Actor implements CodeTables, Listener {
     public static int countById(int id) {
         int c0 = 0;
         for (int i = 0; i < 8; c0 += countIdInSlot(id, i++)) ;
-        if (GameScreen.currentVillageState == 3 && GameScreen.activePanel != null && GameScreen.activePanel.objId == id) {
+        if (GameScreen.currentVillageState == 3 && GameScreen.placing != null && GameScreen.placing.objId == id) {
             c0--;
         }
         return c0;
@@ -386,8 +386,8 @@ public class Actor implements CodeTables, Listener {
     public final void getCenterPoint(int[] out) {
         int w = (tileW > 0) ? tileW : 1;
         int h = (tileH > 0) ? tileH : 1;
-        out[0] = GameScreen.shortBuffer[4] * w + GameScreen.shortBuffer[6] * h >> 1;
-        out[1] = GameScreen.shortBuffer[5] * w + GameScreen.shortBuffer[7] * h >> 1;
+        out[0] = GameScreen.mapGeometry[4] * w + GameScreen.mapGeometry[6] * h >> 1;
+        out[1] = GameScreen.mapGeometry[5] * w + GameScreen.mapGeometry[7] * h >> 1;
         out[0] += posX;
         out[1] += posY;
     }
@@ -396,11 +396,11 @@ public class Actor implements CodeTables, Listener {
         out[0] = posX;
         out[1] = posY;
         if (tileW > 0 && tileH > 0) {
-            out[0] += GameScreen.shortBuffer[6] * tileH;
-            out[1] += GameScreen.shortBuffer[7] * tileH;
+            out[0] += GameScreen.mapGeometry[6] * tileH;
+            out[1] += GameScreen.mapGeometry[7] * tileH;
         } else {
-            out[0] += GameScreen.shortBuffer[6];
-            out[1] += GameScreen.shortBuffer[7];
+            out[0] += GameScreen.mapGeometry[6];
+            out[1] += GameScreen.mapGeometry[7];
         }
     }
 
@@ -408,11 +408,11 @@ public class Actor implements CodeTables, Listener {
         out[0] = posX;
         out[1] = posY;
         if (tileW > 0 && tileH > 0) {
-            out[0] += GameScreen.shortBuffer[4] * tileW;
-            out[1] += GameScreen.shortBuffer[5] * tileW;
+            out[0] += GameScreen.mapGeometry[4] * tileW;
+            out[1] += GameScreen.mapGeometry[5] * tileW;
         } else {
-            out[0] += GameScreen.shortBuffer[4];
-            out[1] += GameScreen.shortBuffer[5];
+            out[0] += GameScreen.mapGeometry[4];
+            out[1] += GameScreen.mapGeometry[5];
         }
     }
 
@@ -420,11 +420,11 @@ public class Actor implements CodeTables, Listener {
         out[0] = posX;
         out[1] = posY;
         if (tileW > 0 && tileH > 0) {
-            out[0] += GameScreen.shortBuffer[4] * tileW + GameScreen.shortBuffer[6] * tileH;
-            out[1] += GameScreen.shortBuffer[5] * tileW + GameScreen.shortBuffer[7] * tileH;
+            out[0] += GameScreen.mapGeometry[4] * tileW + GameScreen.mapGeometry[6] * tileH;
+            out[1] += GameScreen.mapGeometry[5] * tileW + GameScreen.mapGeometry[7] * tileH;
         } else {
-            out[0] += GameScreen.shortBuffer[4] + GameScreen.shortBuffer[6];
-            out[1] += GameScreen.shortBuffer[5] + GameScreen.shortBuffer[7];
+            out[0] += GameScreen.mapGeometry[4] + GameScreen.mapGeometry[6];
+            out[1] += GameScreen.mapGeometry[5] + GameScreen.mapGeometry[7];
         }
     }
 
@@ -547,22 +547,22 @@ public class Actor implements CodeTables, Listener {
     final void updateRenderOrder() {
         if (tileH != tileW) {
             if (tileW % tileH == 0) {
-                drawOrder = (posY << 10) + posX - (((tileH * GameScreen.shortBuffer[9]) / 2) << 10) + ((tileW * GameScreen.shortBuffer[8]) << 1);
+                drawOrder = (posY << 10) + posX - (((tileH * GameScreen.mapGeometry[9]) / 2) << 10) + ((tileW * GameScreen.mapGeometry[8]) << 1);
             } else if (tileH % tileW == 0) {
-                drawOrder = (posY << 10) + posX + ((GameScreen.shortBuffer[9] / 2) << 10) + tileW * GameScreen.shortBuffer[8] + 1;
+                drawOrder = (posY << 10) + posX + ((GameScreen.mapGeometry[9] / 2) << 10) + tileW * GameScreen.mapGeometry[8] + 1;
             } else {
                 drawOrder = (posY << 10) + posX;
             }
         } else {
             drawOrder = (posY << 10) + posX;
             if (isFlat() || isMovable()) {
-                drawOrder += ((GameScreen.shortBuffer[9] / 2) << 10) + GameScreen.shortBuffer[8] / 2;
+                drawOrder += ((GameScreen.mapGeometry[9] / 2) << 10) + GameScreen.mapGeometry[8] / 2;
             }
         }
     }
 
     public final int writeState(byte[] buf, int offset) {
-        boolean isSelected = (GameScreen.activePanel == this && GameScreen.isState(7) && GameScreen.currentVillageState == 3);
+        boolean isSelected = (GameScreen.placing == this && GameScreen.isState(7) && GameScreen.currentVillageState == 3);
         int ans = 0;
         int off = offset;
         off = GameCanvas.writeInt(buf, off, kind);
@@ -817,10 +817,10 @@ public class Actor implements CodeTables, Listener {
                             a.anim.play(3, 1);
                         }
                         int num = GameCanvas.random(0, 101);
-                        if (num < 0 && !GameScreen.busy) {
+                        if (num < 0 && !GameScreen.alwaysDrop) {
                             spawnEvent(15004, 1, a.posX, a.posY, false);
                             GameScreen.requestSound(68, 1);
-                        } else if (num >= 5 && !GameScreen.busy) {
+                        } else if (num >= 5 && !GameScreen.alwaysDrop) {
                             int level = Hud.getPlayerLevel();
                             int percent = ((level <= 11) ?
                                     90 :
@@ -859,8 +859,8 @@ public class Actor implements CodeTables, Listener {
                 }
                 if (a.state == 3 && a.anim != null && a.anim.isFinished()) {
                     a.applyTileMask(a.tileX, a.tileY, 64);
-                    GameScreen.focusIndex--;
-                    GameScreen.log("snowCount = " + GameScreen.focusIndex);
+                    GameScreen.snowCount--;
+                    GameScreen.log("snowCount = " + GameScreen.snowCount);
                     a.recycle();
                 }
                 break;
@@ -885,11 +885,11 @@ public class Actor implements CodeTables, Listener {
                             seen = true;
                             if (a.hasFlag(512)) {
                                 GameScreen.playSound(66);
-                                GameScreen.player = a;
+                                GameScreen.upgradedPen = a;
                                 a.releaseHeldItem();
-                                GameScreen.player.getCenterPoint(GameScreen.tempPoint);
+                                GameScreen.upgradedPen.getCenterPoint(GameScreen.tempPoint);
                                 GameScreen.centerCameraSmooth(150, GameScreen.tempPoint[0], GameScreen.tempPoint[1]);
-                                GameScreen.setNextScreen(GameScreen.player);
+                                GameScreen.setNextScreen(GameScreen.upgradedPen);
                                 GameScreen.setNextState(15);
                             }
                             break;
@@ -907,7 +907,7 @@ public class Actor implements CodeTables, Listener {
                 }
                 switch (a.state) {
                     case 1: {
-                        if (GameScreen.isReady()) {
+                        if (GameScreen.isTutorialRunning()) {
                             a.timer = GameScreen.serverTimeMillis();
                         }
                         long dur = a.getPhaseDuration();
@@ -936,17 +936,17 @@ public class Actor implements CodeTables, Listener {
                                 a.state = 3;
                                 int cnt = a.getRewardAmount();
                                 a.getCenterPoint(pointBuf);
-                                GameScreen.paused = true;
+                                GameScreen.holdPickupSound = true;
                                 spawnEvent(15001, cnt, pointBuf[0], pointBuf[1]);
                                 int row;
-                                if ((!GameScreen.paused2 || GameScreen.busy) && (row = GameScreen.animalRowOf(a.objId)) >= 0) {
+                                if ((!GameScreen.noDrops || GameScreen.alwaysDrop) && (row = GameScreen.animalRowOf(a.objId)) >= 0) {
                                     int r = 0;
                                     int n = 0;
-                                    if (!GameScreen.paused2) {
+                                    if (!GameScreen.noDrops) {
                                         r = GameScreen.animalRows[row][19];
                                         n = GameScreen.animalRows[row][20];
                                     }
-                                    if (GameScreen.busy) {
+                                    if (GameScreen.alwaysDrop) {
                                         r = 100;
                                         n = 1;
                                     }
@@ -955,9 +955,9 @@ public class Actor implements CodeTables, Listener {
                                         spawnEvent(15002, n, pointBuf[0], pointBuf[1]);
                                     }
                                 }
-                                if (GameScreen.paused) {
+                                if (GameScreen.holdPickupSound) {
                                     GameScreen.playSound(77);
-                                    GameScreen.paused = false;
+                                    GameScreen.holdPickupSound = false;
                                 }
                                 GameScreen.checkFinish(3, a.objId);
                             }
@@ -1038,7 +1038,7 @@ public class Actor implements CodeTables, Listener {
                         a.setTimer(t - GameCanvas.frameDelta);
                     } else if (a.slotAnims[4] != null && a.slotAnims[4].action >= 0) {
                         if (a.slotAnims[4].isFinished()) {
-                            if (GameScreen.isReady()) {
+                            if (GameScreen.isTutorialRunning()) {
                                 short id = GameScreen.cellTable[0][0];
                                 if (GameScreen.isStage(7)) {
                                     GameScreen.advanceStage();
@@ -1100,7 +1100,7 @@ public class Actor implements CodeTables, Listener {
                 a.advanceAnims(GameCanvas.frameDelta);
                 switch (a.state) {
                     case 1: {
-                        if (GameScreen.isReady()) {
+                        if (GameScreen.isTutorialRunning()) {
                             a.timer = GameScreen.serverTimeMillis();
                         }
                         long dur = a.getPhaseDuration();
@@ -1128,17 +1128,17 @@ public class Actor implements CodeTables, Listener {
                                 if (a.isSpecialC()) {
                                     spawnEvent(15004, reward, pointBuf[0], pointBuf[1], false);
                                 } else {
-                                    GameScreen.paused = true;
+                                    GameScreen.holdPickupSound = true;
                                     spawnEvent(15001, reward, pointBuf[0], pointBuf[1], true);
                                     int row;
-                                    if ((!GameScreen.paused2 || GameScreen.busy) && (row = GameScreen.buildingRowOf(a.objId)) >= 0) {
+                                    if ((!GameScreen.noDrops || GameScreen.alwaysDrop) && (row = GameScreen.funBuildingRowOf(a.objId)) >= 0) {
                                         int r = 0;
                                         int n = 0;
-                                        if (!GameScreen.paused2) {
-                                            r = GameScreen.bonusLevels[row][13];
-                                            n = GameScreen.bonusLevels[row][14];
+                                        if (!GameScreen.noDrops) {
+                                            r = GameScreen.funBuildingRows[row][13];
+                                            n = GameScreen.funBuildingRows[row][14];
                                         }
-                                        if (GameScreen.busy) {
+                                        if (GameScreen.alwaysDrop) {
                                             r = 100;
                                             n = 1;
                                         }
@@ -1147,9 +1147,9 @@ public class Actor implements CodeTables, Listener {
                                             spawnEvent(15002, n, pointBuf[0], pointBuf[1]);
                                         }
                                     }
-                                    if (GameScreen.paused) {
+                                    if (GameScreen.holdPickupSound) {
                                         GameScreen.playSound(77);
-                                        GameScreen.paused = false;
+                                        GameScreen.holdPickupSound = false;
                                     }
                                     GameScreen.checkFinish(3, a.objId);
                                 }
@@ -1219,8 +1219,8 @@ public class Actor implements CodeTables, Listener {
                         out[1] = (int) (tme * dy / 1200L) + a.vars[7];
                         a.screenX = pointBuf[0];
                         a.screenY = pointBuf[1];
-                        a.posX = (GameScreen.getLevelValue() + a.screenX);
-                        a.posY = (GameScreen.getCounter() + a.screenY);
+                        a.posX = (GameScreen.getCameraX() + a.screenX);
+                        a.posY = (GameScreen.getCameraY() + a.screenY);
                         if (a.timer >= 1200L) {
                             a.setFlag(32);
                             a.state = 4;
@@ -1246,8 +1246,8 @@ public class Actor implements CodeTables, Listener {
                 boolean inTouch = a.hasFlag(512);
                 if (a.state == 1) {
                     GameScreen.setOffset(a.labelPos[0], a.labelPos[1]);
-                    int ox = a.screenX + GameScreen.offsetX2;
-                    int oy = a.screenY + GameScreen.displayMode;
+                    int ox = a.screenX + GameScreen.offsetX;
+                    int oy = a.screenY + GameScreen.offsetY;
                     int i = GameScreen.drawRowsUntilTap(5, 9, 9, ox, oy);
                     inTouch = (inTouch || i != -1);
                 }
@@ -1293,19 +1293,19 @@ public class Actor implements CodeTables, Listener {
                     a.anim.update(GameCanvas.frameDelta);
                     if (a.anim.isFinished()) {
                         if (a.state == 2) {
-                            GameScreen.currentName = GameScreen.getText(15372);
-                            GameScreen.currentName = GameScreen.replaceFirst(GameScreen.currentName, "{%0}", GameScreen.formatNumber(0));
-                            GameScreen.currentName = GameScreen.replaceFirst(GameScreen.currentName, "{%1}", GameScreen.formatNumber(0));
+                            GameScreen.message = GameScreen.getText(15372);
+                            GameScreen.message = GameScreen.replaceFirst(GameScreen.message, "{%0}", GameScreen.formatNumber(0));
+                            GameScreen.message = GameScreen.replaceFirst(GameScreen.message, "{%1}", GameScreen.formatNumber(0));
                             Hud.addResource(3, 0);
                             GameScreen.markDirty(16);
                         } else if (a.state == 3) {
-                            GameScreen.currentName = GameScreen.getText(15371);
-                            GameScreen.currentName = GameScreen.replaceFirst(GameScreen.currentName, "{%0}", GameScreen.formatNumber(0));
+                            GameScreen.message = GameScreen.getText(15371);
+                            GameScreen.message = GameScreen.replaceFirst(GameScreen.message, "{%0}", GameScreen.formatNumber(0));
                             Hud.addResource(3, 0);
                             GameScreen.markDirty(16);
                         } else if (a.state == 4) {
-                            GameScreen.currentName = GameScreen.getText(15373);
-                            GameScreen.currentName = GameScreen.replaceFirst(GameScreen.currentName, "{%0}", GameScreen.formatNumber(1));
+                            GameScreen.message = GameScreen.getText(15373);
+                            GameScreen.message = GameScreen.replaceFirst(GameScreen.message, "{%0}", GameScreen.formatNumber(1));
                             Hud.addResource(2, 1);
                             GameScreen.markDirty(16);
                         }
@@ -1361,8 +1361,8 @@ public class Actor implements CodeTables, Listener {
                             if (v.slotAnims[s] != null && v.slotAnims[s].action >= 0) {
                                 if (s >= 0 && s <= 3) {
                                     GameScreen.setOffset(v.getSlotX(s), v.getSlotY(s));
-                                    int ox = v.screenX + GameScreen.offsetX2;
-                                    int oy = v.screenY + GameScreen.displayMode;
+                                    int ox = v.screenX + GameScreen.offsetX;
+                                    int oy = v.screenY + GameScreen.offsetY;
                                     setAnimPos(v.slotAnims[s], ox, oy);
                                 } else if (s == 4) {
                                     if (v.isLockedFlag()) {
@@ -1371,21 +1371,21 @@ public class Actor implements CodeTables, Listener {
                                             int ps = v.vars[2];
                                             if (ps == 1) {
                                                 GameScreen.setOffset((v.getSlotX(0) + v.getSlotX(1)) >> 1, (v.getSlotY(0) + v.getSlotY(1)) >> 1);
-                                                int ox = v.screenX + GameScreen.offsetX2;
-                                                int oy = v.screenY + GameScreen.displayMode;
+                                                int ox = v.screenX + GameScreen.offsetX;
+                                                int oy = v.screenY + GameScreen.offsetY;
                                                 setAnimPos(a, ox, oy);
                                             } else {
                                                 GameScreen.setOffset(v.getSlotX(ps), v.getSlotY(ps));
-                                                int mx = v.screenX + GameScreen.offsetX2;
-                                                int my = v.screenY + GameScreen.displayMode;
+                                                int mx = v.screenX + GameScreen.offsetX;
+                                                int my = v.screenY + GameScreen.offsetY;
                                                 setAnimPos(a, mx, my);
                                             }
                                         }
                                     } else if (v.isActive()) {
                                         int idx2 = v.vars[2];
                                         GameScreen.setOffset(v.getSlotX(idx2), v.getSlotY(idx2));
-                                        int ox = v.screenX + GameScreen.offsetX2;
-                                        int oy = v.screenY + GameScreen.displayMode;
+                                        int ox = v.screenX + GameScreen.offsetX;
+                                        int oy = v.screenY + GameScreen.offsetY;
                                         setAnimPos(v.slotAnims[s], ox, oy);
                                     }
                                 }
@@ -1441,11 +1441,11 @@ public class Actor implements CodeTables, Listener {
                     a.anim.draw();
                 }
                 GameScreen.setOffset(a.labelPos[0], a.labelPos[1]);
-                int ox = a.screenX + GameScreen.offsetX2;
-                int oy = a.screenY + GameScreen.displayMode;
-                if (GameScreen.getCurrentTime() == 1 && GameScreen.isSpecialId(6)) {
-                    GameScreen.actionRow = ox;
-                    GameScreen.actionCol = oy;
+                int ox = a.screenX + GameScreen.offsetX;
+                int oy = a.screenY + GameScreen.offsetY;
+                if (GameScreen.getDaysPlayed() == 1 && GameScreen.isSpecialId(6)) {
+                    GameScreen.pointerX = ox;
+                    GameScreen.pointerY = oy;
                 }
                 GameCanvas.popState(18);
                 if (a.state == 1) {
@@ -1593,8 +1593,8 @@ public class Actor implements CodeTables, Listener {
             default:
                 break;
         }
-        GameScreen.activeTarget = f;
-        GameScreen.sprites[14].paint(GameCanvas.graphics, GameScreen.activeTarget,
+        GameScreen.footprintFrame = f;
+        GameScreen.sprites[14].paint(GameCanvas.graphics, GameScreen.footprintFrame,
                 GameScreen.toLocalX(posX), GameScreen.toLocalY(posY), 0);
         clearFlag(524288);
     }
@@ -1605,8 +1605,8 @@ public class Actor implements CodeTables, Listener {
         {
             updateScreenPos();
             GameScreen.setOffset(labelPos[0], labelPos[1]);
-            int x = screenX + GameScreen.offsetX2;
-            int y = screenY + GameScreen.displayMode;
+            int x = screenX + GameScreen.offsetX;
+            int y = screenY + GameScreen.offsetY;
             int tmp;
             if(timer >= 1000L)
                 tmp = 100;
@@ -1644,8 +1644,8 @@ public class Actor implements CodeTables, Listener {
             return;
         updateScreenPos();
         GameScreen.setOffset(labelPos[0], labelPos[1]);
-        int x = screenX + GameScreen.offsetX2;
-        int y = screenY + GameScreen.displayMode + 10;
+        int x = screenX + GameScreen.offsetX;
+        int y = screenY + GameScreen.offsetY + 10;
         int st = -1;
         int zz = -1;
         switch(type)
@@ -1777,8 +1777,8 @@ public class Actor implements CodeTables, Listener {
     public final boolean hitsSprite() {
         updateScreenPos();
         GameScreen.setOffset(labelPos[0], labelPos[1]);
-        int mx = screenX + GameScreen.offsetX2;
-        int my = screenY + GameScreen.displayMode;
+        int mx = screenX + GameScreen.offsetX;
+        int my = screenY + GameScreen.offsetY;
         int dr = 0;
         if (isFlat()) {
             dr = 9;
@@ -1816,8 +1816,8 @@ public class Actor implements CodeTables, Listener {
             return (GameScreen.animalRows[row][9] * 60 * 1000) / 10;
         }
         if (isVillage()) {
-            int row = GameScreen.buildingRowOf(objId);
-            return (GameScreen.bonusLevels[row][8] * 60 * 1000) / 10;
+            int row = GameScreen.funBuildingRowOf(objId);
+            return (GameScreen.funBuildingRows[row][8] * 60 * 1000) / 10;
         }
         return 0L;
     }
@@ -1832,11 +1832,11 @@ public class Actor implements CodeTables, Listener {
             r0 = base * (counter + 100) / 10;
             r0 = r0 * level / 1000;
         } else if (isVillage()) {
-            int row = GameScreen.buildingRowOf(objId);
+            int row = GameScreen.funBuildingRowOf(objId);
             if (isSpecialC()) {
-                r0 = GameScreen.bonusLevels[row][9];
+                r0 = GameScreen.funBuildingRows[row][9];
             } else {
-                int base = GameScreen.bonusLevels[row][9];
+                int base = GameScreen.funBuildingRows[row][9];
                 r0 = base * (counter + 100) / 100;
             }
         } else {
@@ -1848,11 +1848,11 @@ public class Actor implements CodeTables, Listener {
     public final int getCostAmount() {
         int cost = 0;
         if (isVillage()) {
-            int bi = GameScreen.buildingRowOf(objId);
-            cost = GameScreen.bonusLevels[bi][7];
+            int bi = GameScreen.funBuildingRowOf(objId);
+            cost = GameScreen.funBuildingRows[bi][7];
         } else if (isLocation()) {
             int di = GameScreen.decorationRowOf(objId);
-            cost = GameScreen.cellC[di][7];
+            cost = GameScreen.decorationRows[di][7];
         }
         return cost;
     }
@@ -1869,14 +1869,14 @@ public class Actor implements CodeTables, Listener {
             gold = GameScreen.animalRows[idx][4];
             gem = GameScreen.animalRows[idx][16];
         } else if (isVillage()) {
-            idx = GameScreen.buildingRowOf(objId);
-            money = GameScreen.bonusLevels[idx][5];
-            gold = GameScreen.bonusLevels[idx][6];
+            idx = GameScreen.funBuildingRowOf(objId);
+            money = GameScreen.funBuildingRows[idx][5];
+            gold = GameScreen.funBuildingRows[idx][6];
         } else if (isLocation()) {
             idx = GameScreen.decorationRowOf(objId);
-            money = GameScreen.cellC[idx][5];
-            gold = GameScreen.cellC[idx][6];
-            gem = GameScreen.cellC[idx][9];
+            money = GameScreen.decorationRows[idx][5];
+            gold = GameScreen.decorationRows[idx][6];
+            gem = GameScreen.decorationRows[idx][9];
         }
         if (gem > 0) {
             if (sell) {
@@ -1969,14 +1969,14 @@ public class Actor implements CodeTables, Listener {
     }
 
     public final boolean isSpecialB() {
-        if (GameScreen.bonusLevels[20][0] == objId) {
+        if (GameScreen.funBuildingRows[20][0] == objId) {
             return true;
         }
         return false;
     }
 
     public final boolean isSpecialC() {
-        if (GameScreen.bonusLevels[21][0] == objId) {
+        if (GameScreen.funBuildingRows[21][0] == objId) {
             return true;
         }
         return false;
@@ -2001,7 +2001,7 @@ public class Actor implements CodeTables, Listener {
     }
 
     private static boolean isMainId(int i) {
-        if (i == GameScreen.cellC[0][0]) {
+        if (i == GameScreen.decorationRows[0][0]) {
             return true;
         }
         return false;
@@ -2070,7 +2070,7 @@ public class Actor implements CodeTables, Listener {
                     addFlags = 16;
                 } else {
                     int idx = GameScreen.decorationRowOf(i);
-                    boolean is = GameScreen.cellC[idx][10] > 0;
+                    boolean is = GameScreen.decorationRows[idx][10] > 0;
                     if (is) {
                         addFlags = 128;
                     } else {
@@ -2193,7 +2193,7 @@ public class Actor implements CodeTables, Listener {
         setLocked(true);
         applyTileMaskSize();
         int row = GameScreen.animalRowOf(id);
-        GameScreen.updateLevelData();
+        GameScreen.markAllDirty();
         int mx = Hud.getVariant(objId);
         if (mx < 0) {
             mx = GameScreen.animalRows[row][14];
@@ -2215,7 +2215,7 @@ public class Actor implements CodeTables, Listener {
 
     private void initVillage() {
         int i = Hud.getLevelCount(objId);
-        GameScreen.updateLevelData();
+        GameScreen.markAllDirty();
         if (i > 0) {
             for (int s = 1; s < i; s++) {
                 initSlot(s);
@@ -2503,9 +2503,9 @@ public class Actor implements CodeTables, Listener {
         kind = 4;
         paletteIndex = 0;
         int row = GameScreen.decorationRowOf(id);
-        tileW = GameScreen.cellC[row][2];
-        tileH = GameScreen.cellC[row][1];
-        paletteIndex = GameScreen.cellC[row][16];
+        tileW = GameScreen.decorationRows[row][2];
+        tileH = GameScreen.decorationRows[row][1];
+        paletteIndex = GameScreen.decorationRows[row][16];
         boolean served = false;
         if (ss != null) {
             posX = ss[2];
@@ -2514,12 +2514,12 @@ public class Actor implements CodeTables, Listener {
         }
         applyTileMaskSize();
         if (!served) {
-            spriteSet = GameScreen.cellC[row][11];
+            spriteSet = GameScreen.decorationRows[row][11];
         } else {
             spriteSet = ss[4];
         }
-        boolean hadAnim = GameScreen.cellC[row][14] > 0;
-        boolean hadSlot = GameScreen.cellC[row][10] > 0;
+        boolean hadAnim = GameScreen.decorationRows[row][14] > 0;
+        boolean hadSlot = GameScreen.decorationRows[row][10] > 0;
         if (hadSlot) {
             layer = 1;
         }
@@ -2538,12 +2538,12 @@ public class Actor implements CodeTables, Listener {
 
     public final int getSlotHeadCount() {
         int row = GameScreen.decorationRowOf(objId);
-        return GameScreen.cellC[row][8];
+        return GameScreen.decorationRows[row][8];
     }
 
     // Picks the connection frame of each main tile from its walkable neighbours.
     public static void resolveFramesAll(Actor cAc) {
-        int d0 = GameScreen.cellC[0][0];
+        int d0 = GameScreen.decorationRows[0][0];
         Actor v = null;
         resetCursor();
         while (!isCursorEnd()) {
@@ -2605,7 +2605,7 @@ public class Actor implements CodeTables, Listener {
     private void initAsVillage(int id, short[] ss) {
         layer = 2;
         objId = id;
-        if (objId == GameScreen.bonusLevels[21][0]) {
+        if (objId == GameScreen.funBuildingRows[21][0]) {
             layer = 1;
         }
         kind = 2;
@@ -2622,10 +2622,10 @@ public class Actor implements CodeTables, Listener {
         }
         applyTileMaskSize();
         int row;
-        if ((row = GameScreen.buildingRowOf(id)) >= 0) {
-            spriteSet = GameScreen.bonusLevels[row][10];
-            tileW = GameScreen.bonusLevels[row][2];
-            tileH = GameScreen.bonusLevels[row][1];
+        if ((row = GameScreen.funBuildingRowOf(id)) >= 0) {
+            spriteSet = GameScreen.funBuildingRows[row][10];
+            tileW = GameScreen.funBuildingRows[row][2];
+            tileH = GameScreen.funBuildingRows[row][1];
         }
         if (spriteSet >= 0) {
             anim = new Level(GameScreen.sprites[spriteSet], 0, 0);
@@ -2661,7 +2661,7 @@ public class Actor implements CodeTables, Listener {
 
     // Spawns a reward pickup that pops out at (i, j) and later flies to the HUD.
     public static void spawnEvent(int kind, int field, int i, int j, boolean makePool) {
-        if (!makePool && !GameScreen.paused) {
+        if (!makePool && !GameScreen.holdPickupSound) {
             GameScreen.playSound(77);
         }
         Actor e = allocActor();
@@ -2742,7 +2742,7 @@ public class Actor implements CodeTables, Listener {
         if (makePool) {
             e.recycleEffect();
         }
-        GameScreen.adjustClock(5000L);
+        GameScreen.holdGain(5000L);
     }
 
     private void moveStep() {
@@ -2779,16 +2779,16 @@ public class Actor implements CodeTables, Listener {
         int[] out = pointBuf;
         switch (a.objId) {
             case 15001:
-                out[0] = GameScreen.tileData[8][6][2];
-                out[1] = GameScreen.tileData[8][6][3];
+                out[0] = GameScreen.layouts[8][6][2];
+                out[1] = GameScreen.layouts[8][6][3];
                 break;
             case 15002:
-                out[0] = GameScreen.tileData[8][3][2];
-                out[1] = GameScreen.tileData[8][3][3];
+                out[0] = GameScreen.layouts[8][3][2];
+                out[1] = GameScreen.layouts[8][3][3];
                 break;
             case 15003:
-                out[0] = GameScreen.tileData[8][23][2];
-                out[1] = GameScreen.tileData[8][23][3];
+                out[0] = GameScreen.layouts[8][23][2];
+                out[1] = GameScreen.layouts[8][23][3];
                 break;
             default:
                 out[0] = 0;
@@ -2798,7 +2798,7 @@ public class Actor implements CodeTables, Listener {
         a.vars[8] = pointBuf[0];
         a.vars[9] = pointBuf[1];
         state = 3;
-        GameScreen.adjustClock(3000L);
+        GameScreen.holdGain(3000L);
     }
 
     public static void resetSnowSeq() {
@@ -2825,15 +2825,15 @@ public class Actor implements CodeTables, Listener {
         a.tileH = 2;
         a.spriteSet = 148;
         int cntD = 0;
-        int d = GameCanvas.random(0, GameScreen.shortBuffer[2] + 1);
-        while (cntD < GameScreen.shortBuffer[2]) {
-            if (d >= GameScreen.shortBuffer[2]) {
+        int d = GameCanvas.random(0, GameScreen.mapGeometry[2] + 1);
+        while (cntD < GameScreen.mapGeometry[2]) {
+            if (d >= GameScreen.mapGeometry[2]) {
                 d = 0;
             }
             int cntE = 0;
-            int e = GameCanvas.random(0, GameScreen.shortBuffer[3] + 1);
-            while (cntE < GameScreen.shortBuffer[3]) {
-                if (e >= GameScreen.shortBuffer[3]) {
+            int e = GameCanvas.random(0, GameScreen.mapGeometry[3] + 1);
+            while (cntE < GameScreen.mapGeometry[3]) {
+                if (e >= GameScreen.mapGeometry[3]) {
                     e = 0;
                 }
                 if ((GameScreen.getPhysicsFlags(d, e) & 0x4f) == 0 && (GameScreen.getPhysicsFlags(d + 1, e) & 0x4f) == 0
@@ -2863,22 +2863,22 @@ public class Actor implements CodeTables, Listener {
             a.clearFlag(16);
             a.setFlag(4);
             resolveFrames(a, 2);
-            ++GameScreen.focusIndex;
-            if (GameScreen.snowHintEnabled && !GameScreen.active) {
-                GameScreen.active = true;
+            ++GameScreen.snowCount;
+            if (GameScreen.snowHintEnabled && !GameScreen.snowHintShown) {
+                GameScreen.snowHintShown = true;
                 a.updateScreenPos();
-                GameScreen.bonusCount = a.posX;
-                GameScreen.buyCost = a.posY;
-                GameScreen.activeDialog = a;
-                GameScreen.log("snowCount = " + GameScreen.focusIndex);
+                GameScreen.snowHintX = a.posX;
+                GameScreen.snowHintY = a.posY;
+                GameScreen.snowHintPile = a;
+                GameScreen.log("snowCount = " + GameScreen.snowCount);
             }
         }
     }
 
     public final void cacheTile() {
         updateScreenPos();
-        GameScreen.animTimer = screenX;
-        GameScreen.bonusCount2 = screenY;
+        GameScreen.cachedScreenX = screenX;
+        GameScreen.cachedScreenY = screenY;
     }
 
 }

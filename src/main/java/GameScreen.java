@@ -28,11 +28,11 @@ public final class GameScreen extends GameCanvas {
     // fun buildings: 0 id, 1 tile height, 2 tile width, 3 tier, 5 coin price,
     // 6 gold price, 7 cost, 8 production time, 9 reward, 10 sprite,
     // 13 drop chance, 14 drop count; rows 20 and 21 are special
-    static short[][] bonusLevels = new short[22][];
+    static short[][] funBuildingRows = new short[22][];
     // decorations: 0 id (row 0 is the road), 1 tile height, 2 tile width, 3 tier,
     // 5 coin price, 6 gold price, 7 cost, 8 head count, 9 gem price,
     // 10 ground decoration, 11 sprite, 14 animated, 16 palette
-    static short[][] cellC = {
+    static short[][] decorationRows = {
         { 4000, 1, 1, 0, 0, 10, 0, 10, 0, 0, 1, 50, 0, 0, 0, 0, 0 },
         { 4001, 1, 1, 0, 0, 30, 0, 30, 1, 0, 0, 51, 0, 0, 0, 0, 0 },
         { 4002, 2, 2, 3, 0, 80, 0, 80, 2, 0, 0, 52, 0, 0, 1, 0, 1 },
@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas {
     static int[] startResources = { 0, 0, 5, 500, 0, 0 };
     // map geometry: [2], [3] map size in tiles, [4], [5] a step along x,
     // [6], [7] a step along y, [8], [9] a tile's pixel size
-    static short[] shortBuffer = { 0, 0, 16, 16, 12, 6, -12, 6, 24, 12 };
+    static short[] mapGeometry = { 0, 0, 16, 16, 12, 6, -12, 6, 24, 12 };
     // sprites: {index, width, height, color, modules}
     private static int[][] spriteRows = {
         { 11, 10, 10, 0xF0D020, 1 }, { 14, 24, 12, 0x808080, 1 }, { 15, 12, 12, 0xA06030, 1 },
@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas {
     static Sprite[] sprites = new Sprite[170];
     // GUI layouts: [layout][element] = {sprite, frame, x, y, width, height};
     // layout 8 is the HUD, 5 the icons over actors, 6 the progress bar
-    static short[][][] tileData = new short[9][40][];
+    static short[][][] layouts = new short[9][40][];
     private static short[][] layoutRows = {
         { 8, 6, 11, 11, 6, 2, 10, 10 }, { 8, 3, 11, 34, 66, 2, 10, 10 }, { 8, 23, 11, 17, 6, 14, 10, 10 },
         { 8, 24, 11, 51, 126, 2, 10, 10 }, { 8, 25, 11, 20, 126, 14, 10, 10 },
@@ -98,21 +98,21 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < 22; i++) {
             boolean special = i >= 20;
             short price = (short) (special ? 0 : 100 + 50 * i);
-            bonusLevels[i] = new short[] { (short) (3000 + i), 2, (short) (2 + (i & 1)), (short) (i == 1 ? 2 : 0), 0, price, 0, price,
+            funBuildingRows[i] = new short[] { (short) (3000 + i), 2, (short) (2 + (i & 1)), (short) (i == 1 ? 2 : 0), 0, price, 0, price,
                 (short) (i == 0 ? 1 : 2 + i), (short) (10 + 5 * i), (short) (40 + (i % 5)), 0, 0, 10, 1 };
         }
         for (int i = 0; i < spriteRows.length; i++) {
             int[] r = spriteRows[i];
             sprites[r[0]] = new Sprite(r[1], r[2], r[3], r[4]);
         }
-        for (int l = 0; l < tileData.length; l++) {
-            for (int e = 0; e < tileData[l].length; e++) {
-                tileData[l][e] = new short[] { 11, (short) (40 + (e & 15)), -6, -12, 12, 12 };
+        for (int l = 0; l < layouts.length; l++) {
+            for (int e = 0; e < layouts[l].length; e++) {
+                layouts[l][e] = new short[] { 11, (short) (40 + (e & 15)), -6, -12, 12, 12 };
             }
         }
         for (int i = 0; i < layoutRows.length; i++) {
             short[] r = layoutRows[i];
-            tileData[r[0]][r[1]] = new short[] { r[2], r[3], r[4], r[5], r[6], r[7] };
+            layouts[r[0]][r[1]] = new short[] { r[2], r[3], r[4], r[5], r[6], r[7] };
         }
     }
 
@@ -120,42 +120,44 @@ public final class GameScreen extends GameCanvas {
     // Play state
     //----------------------------------------------------------------------
 
-    // 3 = an object is being placed: activePanel, which stood at savedTileX/Y
+    // 3 = an object is being placed: placing, which stood at savedTileX/Y
     static int currentVillageState;
-    static Actor activePanel;
+    static Actor placing;
     static int savedTileX;
     static int savedTileY;
     // how the placed object came: 1 bought, 2 from storage, 7 moved
     private static int editMode;
     private static int nextState;
     private static Actor popupActor;
-    static Actor player;
-    static boolean busy;
-    static boolean paused;
-    static boolean paused2;
+    // the pen whose finished upgrade was collected
+    static Actor upgradedPen;
+    // item drops on a reward: always, or never; the pickup sound held for one at the end
+    static boolean alwaysDrop;
+    static boolean holdPickupSound;
+    static boolean noDrops;
     static int[] tempPoint = new int[2];
     static int[] rectBuf2 = new int[4];
     // snow piles standing, and the hint at the first one
-    static int focusIndex;
+    static int snowCount;
     static boolean snowHintEnabled = true;
-    static boolean active;
-    static Actor activeDialog;
-    static int bonusCount;
-    static int buyCost;
-    static int animTimer;
-    static int bonusCount2;
+    static boolean snowHintShown;
+    static Actor snowHintPile;
+    static int snowHintX;
+    static int snowHintY;
+    static int cachedScreenX;
+    static int cachedScreenY;
     static boolean dragging;
-    static int activeTarget;
+    static int footprintFrame;
     static int actorX;
     static int actorY;
-    static int actionRow;
-    static int actionCol;
+    static int pointerX;
+    static int pointerY;
     // [0] the village was made, [1] last save, [2] the gift was opened
     static long[] timestamps = new long[3];
     // the message shown
-    static String currentName;
-    static int offsetX2;
-    static int displayMode;
+    static String message;
+    static int offsetX;
+    static int offsetY;
     // ms the HUD shows the last gain
     static int hudTimer;
     private static int tutorialStage = -1;
@@ -238,10 +240,10 @@ public final class GameScreen extends GameCanvas {
         Actor.updateAll();
         listed.removeAllElements();
         selection.removeAllElements();
-        physics = new byte[shortBuffer[2] * shortBuffer[3]];
-        focusIndex = 0;
+        physics = new byte[mapGeometry[2] * mapGeometry[3]];
+        snowCount = 0;
         currentVillageState = 0;
-        activePanel = null;
+        placing = null;
         byte[] village = readRecord(villageRecord);
         byte[] hud = readRecord(hudRecord);
         byte[] time = readRecord(timeRecord);
@@ -325,12 +327,12 @@ public final class GameScreen extends GameCanvas {
         snowTimer += frameDelta;
         if (snowTimer >= Config.snowDelayMs) {
             snowTimer = 0;
-            if (focusIndex < Config.maxSnow) {
+            if (snowCount < Config.maxSnow) {
                 Actor.spawnSnow();
             }
         }
-        if (active && (activeDialog == null || activeDialog.kind != 11)) {
-            active = false;
+        if (snowHintShown && (snowHintPile == null || snowHintPile.kind != 11)) {
+            snowHintShown = false;
         }
         if (hudTimer > 0) {
             hudTimer -= frameDelta;
@@ -346,13 +348,13 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(0, 0, w, h);
         // the ground: the map's tile lines
         g.setColor(0x50A050);
-        for (int i = 0; i <= shortBuffer[2]; i++) {
+        for (int i = 0; i <= mapGeometry[2]; i++) {
             g.drawLine(toLocalX(tileToScreenX(i, 0)), toLocalY(tileToScreenY(i, 0)),
-                    toLocalX(tileToScreenX(i, shortBuffer[3])), toLocalY(tileToScreenY(i, shortBuffer[3])));
+                    toLocalX(tileToScreenX(i, mapGeometry[3])), toLocalY(tileToScreenY(i, mapGeometry[3])));
         }
-        for (int i = 0; i <= shortBuffer[3]; i++) {
+        for (int i = 0; i <= mapGeometry[3]; i++) {
             g.drawLine(toLocalX(tileToScreenX(0, i)), toLocalY(tileToScreenY(0, i)),
-                    toLocalX(tileToScreenX(shortBuffer[2], i)), toLocalY(tileToScreenY(shortBuffer[2], i)));
+                    toLocalX(tileToScreenX(mapGeometry[2], i)), toLocalY(tileToScreenY(mapGeometry[2], i)));
         }
         // static actors, then the listed ones in draw order
         for (int s = 0; s < 8; s++) {
@@ -384,13 +386,13 @@ public final class GameScreen extends GameCanvas {
             Actor a = (Actor) selection.elementAt(i);
             drawFootprint(g, a.tileX, a.tileY, a.tileW, a.tileH, isFree(a) ? 0xFFFFFF : 0xFF0000);
         }
-        if (active) {
-            drawIcon(g, 5, 8, false, false, toLocalX(bonusCount), toLocalY(buyCost));
+        if (snowHintShown) {
+            drawIcon(g, 5, 8, false, false, toLocalX(snowHintX), toLocalY(snowHintY));
         }
         Hud.draw(g);
-        if (currentName != null) {
+        if (message != null) {
             g.setColor(0xFFFFFF);
-            g.drawString(currentName, w >> 1, h - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(message, w >> 1, h - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -465,12 +467,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void moveCursor(int dx, int dy) {
-        Actor a = activePanel;
+        Actor a = placing;
         int w = (a != null) ? a.tileW : 1;
         int h = (a != null) ? a.tileH : 1;
         int tx = cursorX + dx;
         int ty = cursorY + dy;
-        if (tx < 0 || ty < 0 || tx + w > shortBuffer[2] || ty + h > shortBuffer[3]) {
+        if (tx < 0 || ty < 0 || tx + w > mapGeometry[2] || ty + h > mapGeometry[3]) {
             return;
         }
         cursorX = tx;
@@ -533,8 +535,8 @@ public final class GameScreen extends GameCanvas {
             id = ids[shopIndex++ % ids.length];
         }
         Actor a = Actor.createFromType(id);
-        int tx = Math.min(cursorX, shortBuffer[2] - a.tileW);
-        int ty = Math.min(cursorY, shortBuffer[3] - a.tileH);
+        int tx = Math.min(cursorX, mapGeometry[2] - a.tileW);
+        int ty = Math.min(cursorY, mapGeometry[3] - a.tileH);
         cursorX = tx;
         cursorY = ty;
         placeAt(a, tx, ty);
@@ -549,14 +551,14 @@ public final class GameScreen extends GameCanvas {
                 v.addElement(new Integer(animalRows[i][0]));
             }
         }
-        for (int i = 0; i < bonusLevels.length; i++) {
-            if (bonusLevels[i][5] + bonusLevels[i][6] > 0) {
-                v.addElement(new Integer(bonusLevels[i][0]));
+        for (int i = 0; i < funBuildingRows.length; i++) {
+            if (funBuildingRows[i][5] + funBuildingRows[i][6] > 0) {
+                v.addElement(new Integer(funBuildingRows[i][0]));
             }
         }
-        for (int i = 0; i < cellC.length; i++) {
-            if (cellC[i][5] + cellC[i][6] + cellC[i][9] > 0) {
-                v.addElement(new Integer(cellC[i][0]));
+        for (int i = 0; i < decorationRows.length; i++) {
+            if (decorationRows[i][5] + decorationRows[i][6] + decorationRows[i][9] > 0) {
+                v.addElement(new Integer(decorationRows[i][0]));
             }
         }
         int[] ids = new int[v.size()];
@@ -570,23 +572,23 @@ public final class GameScreen extends GameCanvas {
         editMode = mode;
         dragging = false;
         Actor.dirty = false;
-        activePanel = a;
+        placing = a;
         currentVillageState = 3;
         a.enlist();
     }
 
     private static void placingKey(int key) {
-        Actor a = activePanel;
+        Actor a = placing;
         if (key == Config.fireKey) {
             if (!isFree(a)) {
-                currentName = getText(15104);
+                message = getText(15104);
                 return;
             }
             if (editMode == 1 && !a.payCost(false)) {
-                currentName = getText(15103);
+                message = getText(15103);
                 int row = animalRowOf(a.objId);
                 int d = decorationRowOf(a.objId);
-                if ((row >= 0 && animalRows[row][16] > 0) || (d >= 0 && cellC[d][9] > 0)) {
+                if ((row >= 0 && animalRows[row][16] > 0) || (d >= 0 && decorationRows[d][9] > 0)) {
                     Store.buy(Config.gemPack);
                 }
                 return;
@@ -618,7 +620,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void endPlacing(Actor a) {
         a.deselect();
-        activePanel = null;
+        placing = null;
         currentVillageState = 0;
         if (a.isMainTile()) {
             Actor.resolveFramesAll(null);
@@ -649,15 +651,15 @@ public final class GameScreen extends GameCanvas {
     //----------------------------------------------------------------------
 
     static int tileToScreenX(int tx, int ty) {
-        return shortBuffer[3] * shortBuffer[8] / 2 + tx * shortBuffer[4] + ty * shortBuffer[6];
+        return mapGeometry[3] * mapGeometry[8] / 2 + tx * mapGeometry[4] + ty * mapGeometry[6];
     }
 
     static int tileToScreenY(int tx, int ty) {
-        return tx * shortBuffer[5] + ty * shortBuffer[7];
+        return tx * mapGeometry[5] + ty * mapGeometry[7];
     }
 
     static int tileCenterX(int tx, int ty) {
-        return tileToScreenX(tx, ty) + (shortBuffer[4] + shortBuffer[6]) / 2;
+        return tileToScreenX(tx, ty) + (mapGeometry[4] + mapGeometry[6]) / 2;
     }
 
     static int toLocalX(int x) {
@@ -668,11 +670,11 @@ public final class GameScreen extends GameCanvas {
         return y - camY;
     }
 
-    static int getLevelValue() {
+    static int getCameraX() {
         return camX;
     }
 
-    static int getCounter() {
+    static int getCameraY() {
         return camY;
     }
 
@@ -692,19 +694,19 @@ public final class GameScreen extends GameCanvas {
     }
 
     static boolean isInBounds(int tx, int ty) {
-        return tx >= 0 && ty >= 0 && tx < shortBuffer[2] && ty < shortBuffer[3];
+        return tx >= 0 && ty >= 0 && tx < mapGeometry[2] && ty < mapGeometry[3];
     }
 
     // Off the map counts as blocked ground.
     static byte getPhysicsFlags(int tx, int ty) {
-        return isInBounds(tx, ty) ? physics[ty * shortBuffer[2] + tx] : 1;
+        return isInBounds(tx, ty) ? physics[ty * mapGeometry[2] + tx] : 1;
     }
 
     static void setPhysicsFlags(int x, int y, int w, int h, int mask) {
         for (int tx = x; tx < x + w; tx++) {
             for (int ty = y; ty < y + h; ty++) {
                 if (isInBounds(tx, ty)) {
-                    physics[ty * shortBuffer[2] + tx] |= mask;
+                    physics[ty * mapGeometry[2] + tx] |= mask;
                 }
             }
         }
@@ -720,7 +722,7 @@ public final class GameScreen extends GameCanvas {
 
     static void clearPhysicsFlag(int x, int y, int mask) {
         if (isInBounds(x, y)) {
-            physics[y * shortBuffer[2] + x] &= ~mask;
+            physics[y * mapGeometry[2] + x] &= ~mask;
         }
     }
 
@@ -752,22 +754,22 @@ public final class GameScreen extends GameCanvas {
         return Hud.findRow(animalRows, id);
     }
 
-    static int buildingRowOf(int id) {
-        return Hud.findRow(bonusLevels, id);
+    static int funBuildingRowOf(int id) {
+        return Hud.findRow(funBuildingRows, id);
     }
 
     static int decorationRowOf(int id) {
-        return Hud.findRow(cellC, id);
+        return Hud.findRow(decorationRows, id);
     }
 
     // 2 marks a farm, 3 a tower.
     static int tierOf(int id) {
-        int row = buildingRowOf(id);
+        int row = funBuildingRowOf(id);
         if (row >= 0) {
-            return bonusLevels[row][3];
+            return funBuildingRows[row][3];
         }
         row = decorationRowOf(id);
-        return (row >= 0) ? cellC[row][3] : 0;
+        return (row >= 0) ? decorationRows[row][3] : 0;
     }
 
     //----------------------------------------------------------------------
@@ -782,7 +784,7 @@ public final class GameScreen extends GameCanvas {
     static void setNextState(int n) {
         nextState = n;
         String name = (popupActor != null) ? getText(popupActor.kind) : "";
-        currentName = replaceFirst(getText(15000 + n), "{%0}", name);
+        message = replaceFirst(getText(15000 + n), "{%0}", name);
     }
 
     static void setNextScreen(Actor a) {
@@ -813,7 +815,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // A tutorial is running: production timers hold.
-    static boolean isReady() {
+    static boolean isTutorialRunning() {
         return tutorialStage >= 0;
     }
 
@@ -826,7 +828,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Days since the village was made.
-    static int getCurrentTime() {
+    static int getDaysPlayed() {
         return (int) ((serverTimeMillis() - timestamps[0]) / 86400000L);
     }
 
@@ -845,17 +847,17 @@ public final class GameScreen extends GameCanvas {
     //----------------------------------------------------------------------
 
     static void setOffset(int x, int y) {
-        offsetX2 = x;
-        displayMode = y;
+        offsetX = x;
+        offsetY = y;
     }
 
     static void drawIcon(Graphics g, int layout, int element, boolean flipX, boolean flipY, int x, int y) {
-        short[] e = tileData[layout][element];
+        short[] e = layouts[layout][element];
         sprites[e[0]].paint(g, e[1], x + e[2] + e[4] / 2, y + e[3], (flipX ? 1 : 0) | (flipY ? 2 : 0));
     }
 
     static void drawIconAt(Graphics g, int layout, int element, boolean flip, int x, int y) {
-        short[] e = tileData[layout][element];
+        short[] e = layouts[layout][element];
         sprites[e[0]].paint(g, e[1], x, y, flip ? 1 : 0);
     }
 
@@ -863,7 +865,7 @@ public final class GameScreen extends GameCanvas {
         drawRowsUntilTap(layout, from, to, x, y);
         if (graphics != null) {
             graphics.setColor(0);
-            graphics.drawString(String.valueOf(value), x, y + tileData[layout][to][3],
+            graphics.drawString(String.valueOf(value), x, y + layouts[layout][to][3],
                     (anchor == -1) ? (Graphics.TOP | Graphics.HCENTER) : anchor);
         }
     }
@@ -887,12 +889,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void linkIcons(int layout, int element, int toLayout, int toElement) {
-        tileData[layout][element][2] = tileData[toLayout][toElement][2];
-        tileData[layout][element][3] = tileData[toLayout][toElement][3];
+        layouts[layout][element][2] = layouts[toLayout][toElement][2];
+        layouts[layout][element][3] = layouts[toLayout][toElement][3];
     }
 
     static void fillTileBounds(int[] rect, int layout, int element) {
-        short[] e = tileData[layout][element];
+        short[] e = layouts[layout][element];
         rect[0] = e[2];
         rect[1] = e[3];
         rect[2] = e[2] + e[4];
@@ -901,13 +903,13 @@ public final class GameScreen extends GameCanvas {
 
     // The tutorial's pointer: at x, y, n lines above.
     static void updateLayout(int x, int y, int n) {
-        actionRow = x;
-        actionCol = y - n * tileData[5][9][5];
+        pointerX = x;
+        pointerY = y - n * layouts[5][9][5];
     }
 
     static void showActorInfo(Actor a) {
         long s = (a.getRemainingTime() + 999) / 1000;
-        currentName = getText(a.kind) + " " + (s / 60) + ":" + ((s % 60 < 10) ? "0" : "") + (s % 60);
+        message = getText(a.kind) + " " + (s / 60) + ":" + ((s % 60 < 10) ? "0" : "") + (s % 60);
     }
 
     static boolean matchesInput(int layout, int element, int index) {
@@ -918,8 +920,8 @@ public final class GameScreen extends GameCanvas {
     static void selectTileFromInput() {
         int x = tapX + camX - tileToScreenX(0, 0);
         int y = tapY + camY - tileToScreenY(0, 0);
-        int tx = (x * shortBuffer[7] - y * shortBuffer[6]) / (shortBuffer[4] * shortBuffer[7] - shortBuffer[5] * shortBuffer[6]);
-        int ty = (y * shortBuffer[4] - x * shortBuffer[5]) / (shortBuffer[4] * shortBuffer[7] - shortBuffer[5] * shortBuffer[6]);
+        int tx = (x * mapGeometry[7] - y * mapGeometry[6]) / (mapGeometry[4] * mapGeometry[7] - mapGeometry[5] * mapGeometry[6]);
+        int ty = (y * mapGeometry[4] - x * mapGeometry[5]) / (mapGeometry[4] * mapGeometry[7] - mapGeometry[5] * mapGeometry[6]);
         if (isInBounds(tx, ty)) {
             cursorX = tx;
             cursorY = ty;
@@ -987,7 +989,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Keeps the last gain on the HUD for at least ms.
-    static void adjustClock(long ms) {
+    static void holdGain(long ms) {
         hudTimer = Math.max(hudTimer, (int) ms);
     }
 
@@ -1021,7 +1023,7 @@ public final class GameScreen extends GameCanvas {
         markDirty(16);
     }
 
-    static void updateLevelData() {
+    static void markAllDirty() {
         markDirty(8);
         markDirty(16);
     }
@@ -1041,7 +1043,7 @@ public final class GameScreen extends GameCanvas {
                 for (int s = 0; s < 8; s++) {
                     for (Actor a = Actor.slots[s]; a != null; a = a.next) {
                         // a shop or storage object not yet put down is not saved
-                        if ((a.isBuilding() || a.isVillage() || a.isLocation()) && (a != activePanel || isState(7))) {
+                        if ((a.isBuilding() || a.isVillage() || a.isLocation()) && (a != placing || isState(7))) {
                             off += a.writeState(buf, off);
                             n++;
                         }

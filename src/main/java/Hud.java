@@ -63,8 +63,8 @@ final class Hud {
         if (g == null) {
             return;
         }
-        short[] back = GameScreen.tileData[layout][a];
-        short[] fill = GameScreen.tileData[layout][b];
+        short[] back = GameScreen.layouts[layout][a];
+        short[] fill = GameScreen.layouts[layout][b];
         g.setColor(0x303030);
         g.fillRect(x + back[2], y + back[3], back[4], back[5]);
         g.setColor(0x40E040);
@@ -206,7 +206,7 @@ final class Hud {
     }
 
     private static void drawCounter(Graphics g, int element, int value) {
-        short[] e = GameScreen.tileData[8][element];
+        short[] e = GameScreen.layouts[8][element];
         GameScreen.drawIcon(g, 8, element, false, false, 0, 0);
         g.drawString(GameScreen.formatNumber(value), e[2] + e[4] + 2, e[3], Graphics.TOP | Graphics.LEFT);
     }

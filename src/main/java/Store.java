@@ -23,7 +23,7 @@ final class Store implements Runnable {
         done = false;
         timedOut = false;
         amount = gems;
-        GameScreen.currentName = GameScreen.getText(15100);
+        GameScreen.message = GameScreen.getText(15100);
         new Thread(new Store()).start();
     }
 
@@ -57,7 +57,7 @@ final class Store implements Runnable {
         connection = null;
         if (done && paid) {
             Hud.addResource(5, amount);
-            GameScreen.currentName = GameScreen.replaceFirst(GameScreen.getText(15102), "{%0}", GameScreen.formatNumber(amount));
+            GameScreen.message = GameScreen.replaceFirst(GameScreen.getText(15102), "{%0}", GameScreen.formatNumber(amount));
         } else if (!timedOut) {
             onTimeout();
         }
@@ -65,6 +65,6 @@ final class Store implements Runnable {
 
     // The purchase failed: the gems stay as they were.
     static void onTimeout() {
-        GameScreen.currentName = GameScreen.getText(15101);
+        GameScreen.message = GameScreen.getText(15101);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class EditTest extends GameTestBase {
 
     private static Actor placing() {
-        return GameScreen.currentVillageState == 3 ? GameScreen.activePanel : null;
+        return GameScreen.currentVillageState == 3 ? GameScreen.placing : null;
     }
 
     @Test
@@ -36,12 +36,12 @@ public class EditTest extends GameTestBase {
         assertEquals(1, pen.tileY);
         key(Config.fireKey);
         assertSame(pen, placing());
-        assertEquals("The spot is taken", GameScreen.currentName);
+        assertEquals("The spot is taken", GameScreen.message);
         cursorTo(11, 11);
         Hud.resources[3] = 100;
         key(Config.fireKey);
         assertSame(pen, placing());
-        assertEquals("Not enough to pay", GameScreen.currentName);
+        assertEquals("Not enough to pay", GameScreen.message);
         key(Config.rightSoftKey);
         assertNull(placing());
         assertEquals(100, Hud.resources[3]);
@@ -78,7 +78,7 @@ public class EditTest extends GameTestBase {
         assertEquals(2, fun.tileW);
         assertEquals(3, fun.tileH);
         key(Config.fireKey);
-        assertEquals("The spot is taken", GameScreen.currentName);
+        assertEquals("The spot is taken", GameScreen.message);
         for (int i = 0; i < 5; i++) {
             key(Config.rightKey);
         }
@@ -156,7 +156,7 @@ public class EditTest extends GameTestBase {
             }
             assertFalse(pen.isLockedFlag());
         }
-        assertEquals("Pen is complete!", GameScreen.currentName);
+        assertEquals("Pen is complete!", GameScreen.message);
         assertEquals(200, pen.getMaxLevel());
     }
 }

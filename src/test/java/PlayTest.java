@@ -19,13 +19,13 @@ public class PlayTest extends GameTestBase {
     @Test
     public void cursorMovesAndTheViewFollows() throws Exception {
         tick(1);
-        int camX = GameScreen.getLevelValue();
+        int camX = GameScreen.getCameraX();
         key(Config.rightKey);
         key(Config.rightKey);
         assertEquals(8, GameScreen.cursorX);
         Thread.sleep(200);
         tick(1);
-        assertEquals(camX + 2 * GameScreen.shortBuffer[4], GameScreen.getLevelValue());
+        assertEquals(camX + 2 * GameScreen.mapGeometry[4], GameScreen.getCameraX());
         cursorTo(0, 0);
         key(Config.upKey);
         assertEquals(0, GameScreen.cursorY);
@@ -66,7 +66,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, pen.state);
         assertNotNull(Actor.findInSlotById(15003, 5));
         tapAt(pen);
-        assertTrue(GameScreen.currentName.startsWith("Pen 0:0"));
+        assertTrue(GameScreen.message.startsWith("Pen 0:0"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class PlayTest extends GameTestBase {
         Config.snowDelayMs = 0;
         tick(1);
         Config.snowDelayMs = 1000000;
-        assertEquals(1, GameScreen.focusIndex);
+        assertEquals(1, GameScreen.snowCount);
         Actor snow = null;
         for (Actor a = Actor.slots[2]; a != null; a = a.next) {
             if (a.kind == 11) {
@@ -121,7 +121,7 @@ public class PlayTest extends GameTestBase {
         }
         // a gold pickup waits two seconds on the ground before it is cashed
         tickAfterASecond();
-        assertEquals(0, GameScreen.focusIndex);
+        assertEquals(0, GameScreen.snowCount);
         assertFalse(GameScreen.isBlocked(tx, ty, 64));
         assertTrue(Hud.resources[3] + Hud.resources[2] > res);
     }
@@ -141,6 +141,6 @@ public class PlayTest extends GameTestBase {
         Thread.sleep(500);
         tick(1);
         assertEquals(5, gift.state);
-        assertEquals("The gift holds 0 coins!", GameScreen.currentName);
+        assertEquals("The gift holds 0 coins!", GameScreen.message);
     }
 }

@@ -22,7 +22,7 @@ public class StoreTest extends GameTestBase {
     }
 
     private static void waitForAnswer() throws Exception {
-        for (int i = 0; i < 100 && "Buying gems...".equals(GameScreen.currentName); i++) {
+        for (int i = 0; i < 100 && "Buying gems...".equals(GameScreen.message); i++) {
             Thread.sleep(50);
         }
     }
@@ -32,7 +32,7 @@ public class StoreTest extends GameTestBase {
         key(Canvas.KEY_NUM0);
         waitForAnswer();
         assertEquals("gems=10", BillingServer.lastRequest());
-        assertEquals("The purchase failed", GameScreen.currentName);
+        assertEquals("The purchase failed", GameScreen.message);
         assertEquals(0, Hud.resources[5]);
         assertFalse(Store.timedOut);
     }
@@ -48,7 +48,7 @@ public class StoreTest extends GameTestBase {
         }
         assertTrue(Store.done);
         assertEquals(10, Hud.resources[5]);
-        assertEquals("+10 gems", GameScreen.currentName);
+        assertEquals("+10 gems", GameScreen.message);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class StoreTest extends GameTestBase {
             BillingServer.holdAnswer(false);
             Config.connectTimeoutMs = 30000;
         }
-        assertEquals("The purchase failed", GameScreen.currentName);
+        assertEquals("The purchase failed", GameScreen.message);
         assertEquals(0, Hud.resources[5]);
     }
 
@@ -80,7 +80,7 @@ public class StoreTest extends GameTestBase {
         try {
             cursorTo(12, 12);
             key(Config.leftSoftKey);
-            for (int i = 0; i < 30 && GameScreen.activePanel.objId != 4003; i++) {
+            for (int i = 0; i < 30 && GameScreen.placing.objId != 4003; i++) {
                 key(Config.rightSoftKey);
                 key(Config.leftSoftKey);
             }
