@@ -42,7 +42,7 @@ public class Actor implements CodeTables, Listener {
     public static boolean dirty;
     private static int[] scratch = new int[4];
 
-    public static void updateAll() {
+    public static void unlinkAll() {
         for (int i = 0; i < 8; i++) {
             int slot = i;
             while (slots[slot] != null)
@@ -50,7 +50,7 @@ public class Actor implements CodeTables, Listener {
         }
     }
 
-    public static void resolveFrames(Actor a, int type) {
+    public static void addToLayer(Actor a, int type) {
         a.slotIndex = type;
         Actor last;
         if ((last = tails[type]) == null) {
@@ -286,10 +286,10 @@ public class Actor implements CodeTables, Listener {
         int l = 2;
         switch (template) {
             case 1:
-                a.initAsBuilding(id, ss);
+                a.initAsPen(id, ss);
                 break;
             case 2:
-                a.initAsVillage(id, ss);
+                a.initAsFunBuilding(id, ss);
                 break;
             case 4:
                 a.initAsDecor(id, ss);
@@ -335,7 +335,7 @@ public class Actor implements CodeTables, Listener {
                 a.objId = id;
                 break;
         }
-        resolveFrames(a, l);
+        addToLayer(a, l);
         return a;
     }
 
@@ -452,7 +452,7 @@ public class Actor implements CodeTables, Listener {
             flipped = true;
             setFlag(8192);
         }
-        if (isBuilding()) {
+        if (isPen()) {
             if (anim != null) {
                 int action = flipped ? 1 : 0;
                 anim.play(action, -1);
@@ -466,11 +466,11 @@ public class Actor implements CodeTables, Listener {
                     s++;
                 }
             }
-        } else if (isVillage()) {
+        } else if (isFunBuilding()) {
             if (anim != null) {
                 anim.play(flipped ? 1 : 0, -1);
             }
-        } else if (isLocation() && !isMainId(objId)) {
+        } else if (isDecoration() && !isRoadId(objId)) {
             if (anim != null) {
                 anim.play(flipped ? 1 : 0, -1);
             } else {
@@ -494,7 +494,7 @@ public class Actor implements CodeTables, Listener {
             GameScreen.removeActor(this);
         }
         unlink();
-        if (isMovable()) {
+        if (isCharacter()) {
             return;
         }
         if (isFlat()) {
@@ -555,7 +555,7 @@ public class Actor implements CodeTables, Listener {
             }
         } else {
             drawOrder = (posY << 10) + posX;
-            if (isFlat() || isMovable()) {
+            if (isFlat() || isCharacter()) {
                 drawOrder += ((GameScreen.mapGeometry[9] / 2) << 10) + GameScreen.mapGeometry[8] / 2;
             }
         }
@@ -607,8 +607,8 @@ public class Actor implements CodeTables, Listener {
             case 1: {
                 long savedTimer = GameCanvas.readLong(src, off + 24);
                 size = 32;
-                initAsBuilding(objId, null);
-                initVillage();
+                initAsPen(objId, null);
+                initLevels();
                 state = savedState;
                 this.timer = savedTimer;
                 snapToTile();
@@ -627,7 +627,7 @@ public class Actor implements CodeTables, Listener {
             case 2: {
                 long savedTimer = GameCanvas.readLong(src, off + 24);
                 size = 32;
-                initAsVillage(objId, null);
+                initAsFunBuilding(objId, null);
                 state = savedState;
                 this.timer = savedTimer;
                 snapToTile();
@@ -659,7 +659,7 @@ public class Actor implements CodeTables, Listener {
                 break;
         }
         pushMask();
-        resolveFrames(this, l);
+        addToLayer(this, l);
         return size;
     }
 
@@ -714,7 +714,7 @@ public class Actor implements CodeTables, Listener {
         int flags = 0;
         Sprite sprite = GameScreen.sprites[spriteSet];
         useAnim = ((anim != null) && (anim.action >= 0));
-        if (isTimed() || isEventType()) {
+        if (isPickup() || isSnow()) {
             useAnim = false;
         }
         if (useAnim) {
@@ -743,7 +743,7 @@ public class Actor implements CodeTables, Listener {
                 }
             }
         }
-        if (!hit && isBuilding()) {
+        if (!hit && isPen()) {
             hit = false;
         }
         if (hit) {
@@ -1184,7 +1184,7 @@ public class Actor implements CodeTables, Listener {
                             a.state = 1;
                         }
                         if (a.hasFlag(512)) {
-                            a.recycleEffect();
+                            a.collect();
                         }
                         break;
                     case 1:
@@ -1193,16 +1193,16 @@ public class Actor implements CodeTables, Listener {
                             a.state = 2;
                         }
                         if (a.hasFlag(512)) {
-                            a.recycleEffect();
+                            a.collect();
                         }
                         break;
                     case 2:
                         if (a.timer > 2000L) {
-                            a.recycleEffect();
+                            a.collect();
                         } else {
                             a.timer += GameCanvas.frameDelta;
                             if (a.hasFlag(512)) {
-                                a.recycleEffect();
+                                a.collect();
                             }
                         }
                         break;
@@ -1461,7 +1461,7 @@ public class Actor implements CodeTables, Listener {
                 drawActor(defer);
                 break;
             case 4: {
-                if (isMainId(objId)) {
+                if (isRoadId(objId)) {
                     drawActor(defer);
                     selectTileFrame();
                 } else {
@@ -1621,7 +1621,7 @@ public class Actor implements CodeTables, Listener {
         if(!hasFlag(64))
             return;
         int type = 0;
-        if(isBuilding())
+        if(isPen())
         {
             if(state == 3)
                 type = 1;
@@ -1682,7 +1682,7 @@ public class Actor implements CodeTables, Listener {
         case 7:
         {
             int v = -1;
-            if(isMovable() || isFlat())
+            if(isCharacter() || isFlat())
                 v = ((Actor2)this).linkedId;
             if(v != -1 && GameScreen.getStateOf(v) == 0)
             {
@@ -1703,7 +1703,7 @@ public class Actor implements CodeTables, Listener {
             if(zz == 10)
             {
                 int c = -1;
-                if(isMovable() || isFlat())
+                if(isCharacter() || isFlat())
                     c = ((Actor2)this).linkedId;
                 if(c == -1)
                     return;
@@ -1751,7 +1751,7 @@ public class Actor implements CodeTables, Listener {
                 labelPos[1] -= 15;
             }
         }
-        if (isBuilding()) {
+        if (isPen()) {
             // keep the label above the highest slot
             int y = getSlotY(0);
             int s1 = 1;
@@ -1801,21 +1801,21 @@ public class Actor implements CodeTables, Listener {
     }
 
     private void startPhaseTimer() {
-        if (isBuilding()) {
+        if (isPen()) {
             state = 1;
             timer = GameScreen.serverTimeMillis();
-        } else if (isVillage()) {
+        } else if (isFunBuilding()) {
             state = 1;
             timer = GameScreen.serverTimeMillis();
         }
     }
 
     private long getPhaseDuration() {
-        if (isBuilding()) {
+        if (isPen()) {
             int row = GameScreen.animalRowOf(objId);
             return (GameScreen.animalRows[row][9] * 60 * 1000) / 10;
         }
-        if (isVillage()) {
+        if (isFunBuilding()) {
             int row = GameScreen.funBuildingRowOf(objId);
             return (GameScreen.funBuildingRows[row][8] * 60 * 1000) / 10;
         }
@@ -1824,14 +1824,14 @@ public class Actor implements CodeTables, Listener {
 
     public final int getRewardAmount() {
         int r0;
-        int counter = getCounter2();
-        if (isBuilding()) {
+        int counter = getCounter();
+        if (isPen()) {
             int row = GameScreen.animalRowOf(objId);
             int level = getMaxLevel();
             int base = GameScreen.animalRows[row][10];
             r0 = base * (counter + 100) / 10;
             r0 = r0 * level / 1000;
-        } else if (isVillage()) {
+        } else if (isFunBuilding()) {
             int row = GameScreen.funBuildingRowOf(objId);
             if (isSpecialC()) {
                 r0 = GameScreen.funBuildingRows[row][9];
@@ -1847,10 +1847,10 @@ public class Actor implements CodeTables, Listener {
 
     public final int getCostAmount() {
         int cost = 0;
-        if (isVillage()) {
+        if (isFunBuilding()) {
             int bi = GameScreen.funBuildingRowOf(objId);
             cost = GameScreen.funBuildingRows[bi][7];
-        } else if (isLocation()) {
+        } else if (isDecoration()) {
             int di = GameScreen.decorationRowOf(objId);
             cost = GameScreen.decorationRows[di][7];
         }
@@ -1863,16 +1863,16 @@ public class Actor implements CodeTables, Listener {
         int gem = -1;
         boolean ans = false;
         int idx = -1;
-        if (isBuilding()) {
+        if (isPen()) {
             idx = GameScreen.animalRowOf(objId);
             money = GameScreen.animalRows[idx][3];
             gold = GameScreen.animalRows[idx][4];
             gem = GameScreen.animalRows[idx][16];
-        } else if (isVillage()) {
+        } else if (isFunBuilding()) {
             idx = GameScreen.funBuildingRowOf(objId);
             money = GameScreen.funBuildingRows[idx][5];
             gold = GameScreen.funBuildingRows[idx][6];
-        } else if (isLocation()) {
+        } else if (isDecoration()) {
             idx = GameScreen.decorationRowOf(objId);
             money = GameScreen.decorationRows[idx][5];
             gold = GameScreen.decorationRows[idx][6];
@@ -1905,42 +1905,42 @@ public class Actor implements CodeTables, Listener {
     }
 
     public final void resetCounter() {
-        if (isBuilding()) {
+        if (isPen()) {
             vars[20] = 0;
-        } else if (isVillage()) {
+        } else if (isFunBuilding()) {
             vars[0] = 0;
         }
     }
 
     public final void addCounter(int n) {
-        if (isBuilding()) {
+        if (isPen()) {
             vars[20] += n;
-        } else if (isVillage()) {
+        } else if (isFunBuilding()) {
             vars[0] += n;
         }
     }
 
-    public final int getCounter2() {
-        if (isBuilding()) {
+    public final int getCounter() {
+        if (isPen()) {
             return vars[20];
         }
-        if (isVillage()) {
+        if (isFunBuilding()) {
             return vars[0];
         }
-        if (isLocation()) {
+        if (isDecoration()) {
             return getSlotHeadCount();
         }
         return 0;
     }
 
-    public final boolean isBuilding() {
+    public final boolean isPen() {
         if (kind == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isVillage() {
+    public final boolean isFunBuilding() {
         if (kind == 2) {
             return true;
         }
@@ -1982,32 +1982,32 @@ public class Actor implements CodeTables, Listener {
         return false;
     }
 
-    private boolean isTimed() {
+    private boolean isPickup() {
         if (kind == 7) {
             return true;
         }
         return false;
     }
 
-    public final boolean isLocation() {
+    public final boolean isDecoration() {
         if (kind == 4) {
             return true;
         }
         return false;
     }
 
-    public final boolean isMainTile() {
-        return isMainId(objId);
+    public final boolean isRoad() {
+        return isRoadId(objId);
     }
 
-    private static boolean isMainId(int i) {
+    private static boolean isRoadId(int i) {
         if (i == GameScreen.decorationRows[0][0]) {
             return true;
         }
         return false;
     }
 
-    public final boolean isMovable() {
+    public final boolean isCharacter() {
         if (kind == 5) {
             return true;
         }
@@ -2021,7 +2021,7 @@ public class Actor implements CodeTables, Listener {
         return false;
     }
 
-    public final boolean isEventType() {
+    public final boolean isSnow() {
         if (kind == 11) {
             return true;
         }
@@ -2066,7 +2066,7 @@ public class Actor implements CodeTables, Listener {
         int i = objId;
         switch (k) {
             case 4: {
-                if (isMainId(i)) {
+                if (isRoadId(i)) {
                     addFlags = 16;
                 } else {
                     int idx = GameScreen.decorationRowOf(i);
@@ -2095,27 +2095,27 @@ public class Actor implements CodeTables, Listener {
     public final void onAction(int dir) {
         GameScreen.playSound(80);
         if (dir == 1) {
-            if (isBuilding()) {
-                initVillage();
+            if (isPen()) {
+                initLevels();
                 payCost(true);
                 startPhaseTimer();
-            } else if (isVillage()) {
+            } else if (isFunBuilding()) {
                 startPhaseTimer();
                 payCost(true);
                 if (isSpecialC()) {
                     timer = 0L;
                 }
-            } else if (isLocation()) {
+            } else if (isDecoration()) {
                 payCost(true);
             }
             GameScreen.checkFinish(1, objId);
         } else {
             if (dir == 2) {
                 GameScreen.removeEntry(objId);
-                if (isBuilding()) {
-                    initVillage();
+                if (isPen()) {
+                    initLevels();
                     startPhaseTimer();
-                } else if (isVillage()) {
+                } else if (isFunBuilding()) {
                     startPhaseTimer();
                 }
                 GameScreen.checkFinish(5, objId);
@@ -2167,7 +2167,7 @@ public class Actor implements CodeTables, Listener {
         return false;
     }
 
-    private void initAsBuilding(int id, short[] desc) {
+    private void initAsPen(int id, short[] desc) {
         layer = 2;
         objId = id;
         kind = 1;
@@ -2213,7 +2213,7 @@ public class Actor implements CodeTables, Listener {
         updateLabelPos();
     }
 
-    private void initVillage() {
+    private void initLevels() {
         int i = Hud.getLevelCount(objId);
         GameScreen.markAllDirty();
         if (i > 0) {
@@ -2541,25 +2541,25 @@ public class Actor implements CodeTables, Listener {
         return GameScreen.decorationRows[row][8];
     }
 
-    // Picks the connection frame of each main tile from its walkable neighbours.
-    public static void resolveFramesAll(Actor cAc) {
-        int d0 = GameScreen.decorationRows[0][0];
+    // Picks the connection frame of each road tile from its walkable neighbours.
+    public static void connectRoads(Actor newRoad) {
+        int roadId = GameScreen.decorationRows[0][0];
         Actor v = null;
         resetCursor();
         while (!isCursorEnd()) {
-            if ((v = findNextMatching(d0)) != null) {
+            if ((v = findNextMatching(roadId)) != null) {
                 int f0 = v.frame;
                 boolean up = false;
                 boolean right = false;
                 boolean down = false;
                 boolean left = false;
-                if (cAc != null) {
-                    int pt = cAc.tileX;
-                    int pt0 = cAc.tileY;
-                    up = ((v.tileX == pt) && (pt0 == v.tileY - 1));
-                    right = ((v.tileX + 1 == pt) && (pt0 == v.tileY));
-                    left = ((v.tileX - 1 == pt) && (pt0 == v.tileY));
-                    down = ((v.tileX == pt) && (pt0 == v.tileY + 1));
+                if (newRoad != null) {
+                    int roadX = newRoad.tileX;
+                    int roadY = newRoad.tileY;
+                    up = ((v.tileX == roadX) && (roadY == v.tileY - 1));
+                    right = ((v.tileX + 1 == roadX) && (roadY == v.tileY));
+                    left = ((v.tileX - 1 == roadX) && (roadY == v.tileY));
+                    down = ((v.tileX == roadX) && (roadY == v.tileY + 1));
                 }
                 boolean w0 = up ? true : isWalkable(v.tileX, v.tileY - 1);
                 boolean w1 = right ? true : isWalkable(v.tileX + 1, v.tileY);
@@ -2602,7 +2602,7 @@ public class Actor implements CodeTables, Listener {
         }
     }
 
-    private void initAsVillage(int id, short[] ss) {
+    private void initAsFunBuilding(int id, short[] ss) {
         layer = 2;
         objId = id;
         if (objId == GameScreen.funBuildingRows[21][0]) {
@@ -2638,10 +2638,10 @@ public class Actor implements CodeTables, Listener {
         updateLabelPos();
     }
 
-    public static void spawnEffectsOf() {
+    public static void cashPickups() {
         Actor a0 = slots[5];
         while (a0 != null) {
-            if (a0.isTimed()) {
+            if (a0.isPickup()) {
                 boolean coll = a0.state == 3 || a0.state == 4;
                 if (!coll) {
                     Hud.addResource(a0.vars[1], a0.vars[0]);
@@ -2738,9 +2738,9 @@ public class Actor implements CodeTables, Listener {
             drawSeq = 0;
         }
         e.drawOrder = ++drawSeq;
-        resolveFrames(e, 5);
+        addToLayer(e, 5);
         if (makePool) {
-            e.recycleEffect();
+            e.collect();
         }
         GameScreen.holdGain(5000L);
     }
@@ -2761,7 +2761,7 @@ public class Actor implements CodeTables, Listener {
         vars[4] += 30;
     }
 
-    private void recycleEffect() {
+    private void collect() {
         Hud.addResource(vars[1], vars[0]);
         Hud.showGain(vars[1], vars[0], posX, posY);
         Actor a = this;
@@ -2862,7 +2862,7 @@ public class Actor implements CodeTables, Listener {
             a.clearFlag(32);
             a.clearFlag(16);
             a.setFlag(4);
-            resolveFrames(a, 2);
+            addToLayer(a, 2);
             ++GameScreen.snowCount;
             if (GameScreen.snowHintEnabled && !GameScreen.snowHintShown) {
                 GameScreen.snowHintShown = true;

@@ -26,7 +26,7 @@ public class Actor2 extends Actor {
         }
         a.updateLabelPos();
         a.setLocked(true);
-        resolveFrames(a, a.layer);
+        addToLayer(a, a.layer);
         return a;
     }
 

@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas {
     //----------------------------------------------------------------------
 
     private static void loadVillage() {
-        Actor.updateAll();
+        Actor.unlinkAll();
         listed.removeAllElements();
         selection.removeAllElements();
         physics = new byte[mapGeometry[2] * mapGeometry[3]];
@@ -253,11 +253,11 @@ public final class GameScreen extends GameCanvas {
             for (int off = 4; off < village.length;) {
                 Actor a = Actor.allocActor();
                 off += a.readState(village, off);
-                if (!a.isBuilding() && !a.isVillage() && !a.isLocation()) {
+                if (!a.isPen() && !a.isFunBuilding() && !a.isDecoration()) {
                     a.recycle();
                 }
             }
-            Actor.resolveFramesAll(null);
+            Actor.connectRoads(null);
         } else {
             Hud.reset();
             timestamps = new long[3];
@@ -280,13 +280,13 @@ public final class GameScreen extends GameCanvas {
                 Actor a = Actor.createFromType(r[3]);
                 placeAt(a, r[1], r[2]);
                 a.pushMask();
-                if (!a.isLocation()) {
+                if (!a.isDecoration()) {
                     a.setReady();
                 }
             }
         }
         if (!saved) {
-            Actor.resolveFramesAll(null);
+            Actor.connectRoads(null);
             markDirty(8);
             markDirty(16);
         }
@@ -438,7 +438,7 @@ public final class GameScreen extends GameCanvas {
                 midlet.notifyDestroyed();
             } else if (key == KEY_POUND) {
                 Actor a = actorAt(cursorX, cursorY);
-                if (a != null && a.isBuilding() && Hud.startUpgrade(a.objId)) {
+                if (a != null && a.isPen() && Hud.startUpgrade(a.objId)) {
                     a.setPhase(Hud.getLevelCount(a.objId));
                     a.setActive(true);
                 }
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas {
     private static Actor actorAt(int tx, int ty) {
         for (int s = 0; s < 8; s++) {
             for (Actor a = Actor.slots[s]; a != null; a = a.next) {
-                if ((a.isBuilding() || a.isVillage() || a.isLocation()) && a.containsTile(tx, ty)) {
+                if ((a.isPen() || a.isFunBuilding() || a.isDecoration()) && a.containsTile(tx, ty)) {
                     return a;
                 }
             }
@@ -622,8 +622,8 @@ public final class GameScreen extends GameCanvas {
         a.deselect();
         placing = null;
         currentVillageState = 0;
-        if (a.isMainTile()) {
-            Actor.resolveFramesAll(null);
+        if (a.isRoad()) {
+            Actor.connectRoads(null);
         }
         markDirty(8);
     }
@@ -639,7 +639,7 @@ public final class GameScreen extends GameCanvas {
         }
         for (int i = 0; i < listed.size(); i++) {
             Actor c = (Actor) listed.elementAt(i);
-            if ((c.isMovable() || c.isFlat()) && c.isInGuardArea(a.tileX, a.tileY, a.tileW, a.tileH)) {
+            if ((c.isCharacter() || c.isFlat()) && c.isInGuardArea(a.tileX, a.tileY, a.tileW, a.tileH)) {
                 return false;
             }
         }
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvas {
     // Writes the dirty records; pickups still in flight are cashed first.
     public static void saveDirtyRecords() {
         synchronized (GameCanvas.class) {
-            Actor.spawnEffectsOf();
+            Actor.cashPickups();
             while (Actor.slots[5] != null) {
                 Actor.slots[5].recycle();
             }
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas {
                 for (int s = 0; s < 8; s++) {
                     for (Actor a = Actor.slots[s]; a != null; a = a.next) {
                         // a shop or storage object not yet put down is not saved
-                        if ((a.isBuilding() || a.isVillage() || a.isLocation()) && (a != placing || isState(7))) {
+                        if ((a.isPen() || a.isFunBuilding() || a.isDecoration()) && (a != placing || isState(7))) {
                             off += a.writeState(buf, off);
                             n++;
                         }

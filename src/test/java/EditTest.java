@@ -122,7 +122,7 @@ public class EditTest extends GameTestBase {
     public void roadPiecesJoinTheirNeighbours() {
         Actor middle = null;
         for (Actor a = Actor.slots[3]; a != null; a = a.next) {
-            if (a.isMainTile() && a.tileX == 6) {
+            if (a.isRoad() && a.tileX == 6) {
                 middle = a;
             }
         }

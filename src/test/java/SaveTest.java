@@ -11,7 +11,7 @@ public class SaveTest extends GameTestBase {
         StringBuffer b = new StringBuffer();
         for (int s = 0; s < 8; s++) {
             for (Actor a = Actor.slots[s]; a != null; a = a.next) {
-                if (a.isBuilding() || a.isVillage() || a.isLocation()) {
+                if (a.isPen() || a.isFunBuilding() || a.isDecoration()) {
                     b.append(a.kind).append(':').append(a.objId).append('@').append(a.tileX).append(',')
                             .append(a.tileY).append(' ').append(a.state).append(a.hasFlag(8192) ? 'r' : '-').append('\n');
                 }
