@@ -211,10 +211,10 @@ public final class GameScreen extends GameCanvas {
 
     public final void start() {
         display.setCurrent(this);
-        onResume2();
+        onResume();
     }
 
-    public final void onResume2() {
+    public final void onResume() {
         muted = false;
         running = true;
         if (thread == null || !thread.isAlive()) {
@@ -223,12 +223,12 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void onStop2() {
+    public final void onStop() {
         running = false;
     }
 
     // Stops the sound.
-    public static void onResume() {
+    public static void stopSounds() {
         muted = true;
     }
 

@@ -28,7 +28,7 @@ public final class GloftIAPM extends MIDlet {
     // Constructors
     //----------------------------------------------------------------------
     public GloftIAPM() {
-        this.instance = this;
+        instance = this;
     }
     
     //---------------------------------------------------------------------
@@ -48,7 +48,7 @@ public final class GloftIAPM extends MIDlet {
              
         }
         // Notify the screen that the app is (re)entering the active state.
-        gameCanvas.onResume2();
+        gameCanvas.onResume();
 	}
     
     /**
@@ -57,8 +57,8 @@ public final class GloftIAPM extends MIDlet {
      */    
     protected final void pauseApp() {
         GameScreen.saveDirtyRecords();
-        GameScreen.onResume();
-        gameCanvas.onStop2();
+        GameScreen.stopSounds();
+        gameCanvas.onStop();
     }
     
     /**
@@ -70,7 +70,7 @@ public final class GloftIAPM extends MIDlet {
      */
     public final void destroyApp(boolean unconditional) {
         GameScreen.saveDirtyRecords();
-        GameScreen.onResume();
+        GameScreen.stopSounds();
         if (Config.gcOnExit) {
             System.gc();
         }

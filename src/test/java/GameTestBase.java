@@ -50,7 +50,7 @@ public abstract class GameTestBase {
         // the test drives the steps itself: the loop's thread ends after its sleep
         GameCanvas.running = false;
         Thread.sleep(1100);
-        GameScreen.onResume();
+        GameScreen.stopSounds();
     }
 
     static void clearRecords() throws Exception {

@@ -32,7 +32,7 @@ public class StartTest extends GameTestBase {
 
     @Test
     public void pauseResumeAndExit() throws Exception {
-        GameScreen.onResume();
+        GameScreen.stopSounds();
         GameCanvas.running = true;
         MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse(GameCanvas.running);
