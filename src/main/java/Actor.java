@@ -44,9 +44,8 @@ public class Actor implements CodeTables, Listener {
 
     public static void unlinkAll() {
         for (int i = 0; i < 8; i++) {
-            int slot = i;
-            while (slots[slot] != null)
-                slots[slot].unlink();
+            while (slots[i] != null)
+                slots[i].unlink();
         }
     }
 
@@ -76,7 +75,7 @@ public class Actor implements CodeTables, Listener {
             slots[slotIndex] = next;
         }
         if (next != null) {
-            ((Actor) next).prev = prev;
+            next.prev = prev;
         } else {
             tails[slotIndex] = prev;
         }
@@ -85,19 +84,19 @@ public class Actor implements CodeTables, Listener {
         prev = null;
     }
 
-    public static Actor findFirstInSlot(int kind) {
+    public static Actor findFirstInSlot(int id) {
         Actor a = null;
         for (int i = 0; i < 8; i++) {
-            if ((a = findInSlotById(kind, i)) != null)
+            if ((a = findInSlotById(id, i)) != null)
                 break;
         }
         return a;
     }
 
-    public static Actor findInSlotById(int kind, int type) {
-        Actor a = slots[type];
+    public static Actor findInSlotById(int id, int slot) {
+        Actor a = slots[slot];
         while (a != null) {
-            if (a.objId == kind)
+            if (a.objId == id)
                 break;
             a = a.next;
         }
@@ -150,13 +149,13 @@ public class Actor implements CodeTables, Listener {
         }
     }
 
-    public static Actor findNextMatching(int kind) {
+    public static Actor findNextMatching(int id) {
         if (cursorSlot < 0 || cursorNode == null) {
             return null;
         }
         while (cursorNode != null) {
             Actor a = cursorNode;
-            if (kind == -1 || cursorNode.objId == kind) {
+            if (id == -1 || cursorNode.objId == id) {
                 advanceCursor();
                 return a;
             }
@@ -188,12 +187,12 @@ public class Actor implements CodeTables, Listener {
     }
 
     public static int countById(int id) {
-        int c0 = 0;
-        for (int i = 0; i < 8; c0 += countIdInSlot(id, i++)) ;
+        int count = 0;
+        for (int i = 0; i < 8; count += countIdInSlot(id, i++)) ;
         if (GameScreen.currentVillageState == 3 && GameScreen.placing != null && GameScreen.placing.objId == id) {
-            c0--;
+            count--;
         }
-        return c0;
+        return count;
     }
 
     private static int countIdInSlot(int id, int type) {
@@ -267,15 +266,15 @@ public class Actor implements CodeTables, Listener {
     }
 
     public static Actor createFromType(int id) {
-        int e0 = templateGroupOf(id);
-        if (e0 >= 0) {
-            return createActor(e0, id, null);
+        int template = templateGroupOf(id);
+        if (template >= 0) {
+            return createActor(template, id, null);
         }
         return null;
     }
 
-    public static Actor createWithId(int e0, int e1) {
-        return createActor(e0, e1, null);
+    public static Actor createWithId(int template, int id) {
+        return createActor(template, id, null);
     }
 
     public static Actor createActor(int template, int id, short[] ss) {
@@ -736,15 +735,9 @@ public class Actor implements CodeTables, Listener {
                     }
                 }
             } else {
-                int[] _rect = scratch;
-                GameScreen.sprites[spriteSet].getFrameRect(_rect, useFrame, posX + offsetX, posY + offsetY, flags);
-                if (_rect != null) {
-                    hit = GameScreen.hitTestRect(sx, sy, _rect);
-                }
+                GameScreen.sprites[spriteSet].getFrameRect(scratch, useFrame, posX + offsetX, posY + offsetY, flags);
+                hit = GameScreen.hitTestRect(sx, sy, scratch);
             }
-        }
-        if (!hit && isPen()) {
-            hit = false;
         }
         if (hit) {
             return true;
@@ -783,7 +776,6 @@ public class Actor implements CodeTables, Listener {
     }
 
     public final boolean isFarmKind() {
-        int type = kind;
         if ((kind == 4 && frame >= 0) || kind == 6) {
             return true;
         }
@@ -869,14 +861,14 @@ public class Actor implements CodeTables, Listener {
                 Actor a = this;
                 a.advanceAnims(GameCanvas.frameDelta);
                 boolean seen = false;
-                int g0;
-                if (a.isActive() && (g0 = Hud.findUpgrade(a.objId)) >= 0) {
-                    int f0 = Hud.getUpgradeStage(g0);
-                    if (f0 == 2 && a.vars[4] != 0) {
+                int upgrade;
+                if (a.isActive() && (upgrade = Hud.findUpgrade(a.objId)) >= 0) {
+                    int stage = Hud.getUpgradeStage(upgrade);
+                    if (stage == 2 && a.vars[4] != 0) {
                         a.setState(0);
-                    } else if (f0 == 3 && a.vars[4] != 1) {
+                    } else if (stage == 3 && a.vars[4] != 1) {
                         a.setState(1);
-                    } else if (f0 == 4 && a.vars[4] != 2) {
+                    } else if (stage == 4 && a.vars[4] != 2) {
                         a.setState(2);
                     }
                     switch (a.vars[4]) {
@@ -918,9 +910,8 @@ public class Actor implements CodeTables, Listener {
                         if (a.hasFlag(512) && !a.isLockedFlag() && !seen) {
                             GameScreen.animalRowOf(a.objId);
                             GameScreen.showActorInfo(a);
-                            Actor v = a;
-                            if (a.vars[21] > 6000 && !v.isLockedFlag() && !v.isGuarded()) {
-                                v.tryAssignSlot();
+                            if (a.vars[21] > 6000 && !a.isLockedFlag() && !a.isGuarded()) {
+                                a.tryAssignSlot();
                             }
                         }
                         break;
@@ -979,10 +970,9 @@ public class Actor implements CodeTables, Listener {
                             if (a.timer >= 1000L) {
                                 a.timer = 0L;
                                 a.clearFlag(4096);
-                                Actor v = a;
-                                int tmp = GameScreen.animalRowOf(a.objId);
-                                int level = v.getMaxLevel();
-                                int rew = GameScreen.animalRows[tmp][11];
+                                int row = GameScreen.animalRowOf(a.objId);
+                                int level = a.getMaxLevel();
+                                int rew = GameScreen.animalRows[row][11];
                                 rew = (rew * level) / 100;
                                 a.getCenterPoint(pointBuf);
                                 spawnEvent(15003, rew, pointBuf[0], pointBuf[1]);
@@ -1069,17 +1059,15 @@ public class Actor implements CodeTables, Listener {
                         if (p % 2 > 0) {
                             a.slotAnims[p - 1].play(animId, 1);
                         }
-                        int idx = p;
-                        Actor v = a;
                         if (a.slotAnims[4] == null) {
-                            v.slotAnims[4] = new Level();
+                            a.slotAnims[4] = new Level();
                         }
-                        if (idx == 1) {
-                            v.slotAnims[4].setSprite(GameScreen.sprites[17]);
-                            v.slotAnims[4].play(6, 1);
+                        if (p == 1) {
+                            a.slotAnims[4].setSprite(GameScreen.sprites[17]);
+                            a.slotAnims[4].play(6, 1);
                         } else {
-                            v.slotAnims[4].setSprite(GameScreen.sprites[17]);
-                            v.slotAnims[4].play(2, 1);
+                            a.slotAnims[4].setSprite(GameScreen.sprites[17]);
+                            a.slotAnims[4].play(2, 1);
                         }
                         if (p == 0) {
                             GameScreen.playSound(63);
@@ -1503,10 +1491,8 @@ public class Actor implements CodeTables, Listener {
         if (l == null || l.action < 0) {
             return;
         }
-        int ox = x;
-        int oy = y;
-        l.x = ox;
-        l.y = oy;
+        l.x = x;
+        l.y = y;
         l.draw();
     }
 
@@ -1763,8 +1749,7 @@ public class Actor implements CodeTables, Listener {
                 }
                 s1++;
             }
-            int zzoff = vars[0];
-            GameScreen.sprites[zzoff].getAnimRect(rectBuf, 2, 0, 0, 0, 0);
+            GameScreen.sprites[vars[0]].getAnimRect(rectBuf, 2, 0, 0, 0, 0);
             int top = y + rectBuf[1];
             top -= 10;
             if (top < -130) {
@@ -2062,16 +2047,13 @@ public class Actor implements CodeTables, Listener {
 
     public final int getPhysicsMask() {
         int addFlags = 0;
-        int k = kind;
-        int i = objId;
-        switch (k) {
+        switch (kind) {
             case 4: {
-                if (isRoadId(i)) {
+                if (isRoadId(objId)) {
                     addFlags = 16;
                 } else {
-                    int idx = GameScreen.decorationRowOf(i);
-                    boolean is = GameScreen.decorationRows[idx][10] > 0;
-                    if (is) {
+                    int idx = GameScreen.decorationRowOf(objId);
+                    if (GameScreen.decorationRows[idx][10] > 0) {
                         addFlags = 128;
                     } else {
                         addFlags = 8;
@@ -2243,11 +2225,10 @@ public class Actor implements CodeTables, Listener {
         if (i < 0 || i >= 4) {
             return;
         }
-        int tmp = vars[0];
         if (slotAnims[i] == null) {
             slotAnims[i] = new Level();
         }
-        slotAnims[i].setSprite(GameScreen.sprites[tmp]);
+        slotAnims[i].setSprite(GameScreen.sprites[vars[0]]);
         slotAnims[i].palette = paletteIndex;
         int action = 2;
         if (i >= 2) action = 0;
@@ -2261,13 +2242,12 @@ public class Actor implements CodeTables, Listener {
         vars[1] = v;
         int row = Hud.findRow(GameScreen.variantTable, vars[1]);
         spriteSet = GameScreen.variantTable[row][1];
-        Actor a = this;
-        if (a.anim == null) {
-            a.anim = new Level();
+        if (anim == null) {
+            anim = new Level();
         }
-        a.anim.setSprite(GameScreen.sprites[a.spriteSet]);
-        boolean flipped = a.hasFlag(8192);
-        a.anim.play(flipped ? 1 : 0, -1);
+        anim.setSprite(GameScreen.sprites[spriteSet]);
+        boolean flipped = hasFlag(8192);
+        anim.play(flipped ? 1 : 0, -1);
     }
 
     private int getSlotX(int i) {
@@ -2473,18 +2453,17 @@ public class Actor implements CodeTables, Listener {
     }
 
     public final void releaseHeldItem() {
-        int g0;
-        if ((g0 = Hud.findUpgrade(objId)) >= 0) {
-            int idx = g0;
-            Actor a = this;
+        int idx;
+        if ((idx = Hud.findUpgrade(objId)) >= 0) {
             Hud.applyUpgrade(objId);
-            int j = Hud.getLevelCount(a.objId);
-            a.clearFlag(64);
-            a.setState(-1);
-            if (a.slotAnims[4] != null) {
-                a.slotAnims[4].play(-1, 1);
+            int j = Hud.getLevelCount(objId);
+            clearFlag(64);
+            setState(-1);
+            if (slotAnims[4] != null) {
+                slotAnims[4].play(-1, 1);
             }
-            a.activateSlot(j - 1);
+            activateSlot(j - 1);
+
             Hud.finishUpgrade(idx);
         }
     }
@@ -2548,7 +2527,6 @@ public class Actor implements CodeTables, Listener {
         resetCursor();
         while (!isCursorEnd()) {
             if ((v = findNextMatching(roadId)) != null) {
-                int f0 = v.frame;
                 boolean up = false;
                 boolean right = false;
                 boolean down = false;

@@ -1,14 +1,13 @@
 import java.util.TimerTask;
 
-import javax.microedition.io.Connection;
-
 final class ConnectionTimeoutTask extends TimerTask {
     public final void run() {
         if (!Store.done) {
             try {
                 // Mark the request as timed out and close the stuck connection.
                 Store.timedOut = true;
-                ((Connection)Store.connection).close();
+                Store.connection.close();
+
                 Store.onTimeout();
             } catch (Exception ex) {
                 new StringBuffer()

@@ -7,7 +7,8 @@ public final class ImageWrapper {
     }
     public ImageWrapper() { }
     
-    public static ImageWrapper fromRgb(int[] rgb, int width, int heigth, boolean flag) {
-        return new ImageWrapper(Image.createRGBImage(rgb, width, heigth, flag));
+    public static ImageWrapper fromRgb(int[] rgb, int width, int height, boolean processAlpha) {
+        return new ImageWrapper(Image.createRGBImage(rgb, width, height, processAlpha));
+
     }
 }

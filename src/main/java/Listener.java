@@ -4,8 +4,7 @@ public interface Listener {
     static int[] createZeroBuffer() {
         int[] buffer = new int[1];
         buffer[0] = 0;
-        int[] result = buffer;
-        result[0] = 0;
-        return result;
+        return buffer;
+
     }
 }
