@@ -482,7 +482,7 @@ public class Actor implements CodeTables, Listener {
     public final void deselect() {
         if (hasFlag(1)) {
             clearFlag(1);
-            GameScreen.removePendingActor(this);
+            GameScreen.removeFromSelection(this);
         }
     }
 
@@ -878,7 +878,7 @@ public class Actor implements CodeTables, Listener {
                             if (a.hasFlag(512)) {
                                 GameScreen.playSound(66);
                                 GameScreen.upgradedPen = a;
-                                a.releaseHeldItem();
+                                a.takeUpgrade();
                                 GameScreen.upgradedPen.getCenterPoint(GameScreen.tempPoint);
                                 GameScreen.centerCameraSmooth(150, GameScreen.tempPoint[0], GameScreen.tempPoint[1]);
                                 GameScreen.setNextScreen(GameScreen.upgradedPen);
@@ -1047,7 +1047,7 @@ public class Actor implements CodeTables, Listener {
                             } else if (number == 4) {
                                 GameScreen.checkFinish(17, a.objId);
                                 GameScreen.checkFinish(6, a.objId);
-                                Hud.completeBuilding(a);
+                                Hud.completePen(a);
                                 GameScreen.setNextState(8);
                                 GameScreen.markDirty(8);
                                 GameScreen.markDirty(16);
@@ -1670,7 +1670,7 @@ public class Actor implements CodeTables, Listener {
             int v = -1;
             if(isCharacter() || isFlat())
                 v = ((Actor2)this).linkedId;
-            if(v != -1 && GameScreen.getStateOf(v) == 0)
+            if(v != -1 && GameScreen.getGoalState(v) == 0)
             {
                 st = 9;
                 zz = 10;
@@ -1704,8 +1704,8 @@ public class Actor implements CodeTables, Listener {
             int id = GameScreen.bonusRows[0][0];
             if(objId == id)
             {
-                GameScreen.fillTileBounds(GameScreen.rectBuf2, 5, 9);
-                GameScreen.updateLayout(x, y - (GameScreen.rectBuf2[3] - GameScreen.rectBuf2[1]), 1);
+                GameScreen.fillElementBounds(GameScreen.rectBuf2, 5, 9);
+                GameScreen.pointAt(x, y - (GameScreen.rectBuf2[3] - GameScreen.rectBuf2[1]), 1);
             }
         }
     }
@@ -2452,7 +2452,7 @@ public class Actor implements CodeTables, Listener {
         }
     }
 
-    public final void releaseHeldItem() {
+    public final void takeUpgrade() {
         int idx;
         if ((idx = Hud.findUpgrade(objId)) >= 0) {
             Hud.applyUpgrade(objId);

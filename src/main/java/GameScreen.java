@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas {
         listed.removeElement(a);
     }
 
-    static void removePendingActor(Actor a) {
+    static void removeFromSelection(Actor a) {
         selection.removeElement(a);
     }
 
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // 0 = open, 1 = done
-    static int getStateOf(int goalId) {
+    static int getGoalState(int goalId) {
         int g = Hud.findRow(goalRows, goalId);
         return (Hud.goalCounts[g] >= goalRows[g][4]) ? 1 : 0;
     }
@@ -877,7 +877,7 @@ public final class GameScreen extends GameCanvas {
             if (graphics != null) {
                 drawIcon(graphics, layout, e, false, false, x, y);
             }
-            fillTileBounds(rectBuf2, layout, e);
+            fillElementBounds(rectBuf2, layout, e);
             if (tapX >= 0 && tapX >= x + rectBuf2[0] && tapX < x + rectBuf2[2]
                     && tapY >= y + rectBuf2[1] && tapY < y + rectBuf2[3]) {
                 hit = e;
@@ -893,7 +893,7 @@ public final class GameScreen extends GameCanvas {
         layouts[layout][element][3] = layouts[toLayout][toElement][3];
     }
 
-    static void fillTileBounds(int[] rect, int layout, int element) {
+    static void fillElementBounds(int[] rect, int layout, int element) {
         short[] e = layouts[layout][element];
         rect[0] = e[2];
         rect[1] = e[3];
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // The tutorial's pointer: at x, y, n lines above.
-    static void updateLayout(int x, int y, int n) {
+    static void pointAt(int x, int y, int n) {
         pointerX = x;
         pointerY = y - n * layouts[5][9][5];
     }

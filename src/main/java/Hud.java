@@ -147,7 +147,7 @@ final class Hud {
     }
 
     // A pen with all four animals: its XP reward once more as a bonus.
-    static void completeBuilding(Actor a) {
+    static void completePen(Actor a) {
         int row = GameScreen.animalRowOf(a.objId);
         int xp = GameScreen.animalRows[row][11] * a.getMaxLevel() / 100;
         addResource(1, xp);
@@ -183,7 +183,7 @@ final class Hud {
         if (!upgrades.isEmpty() && getUpgradeStage(0) == 3) {
             Actor a = Actor.findFirstInSlot((int) ((long[]) upgrades.elementAt(0))[0]);
             if (a != null) {
-                a.releaseHeldItem();
+                a.takeUpgrade();
             }
         }
     }

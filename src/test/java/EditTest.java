@@ -12,7 +12,7 @@ public class EditTest extends GameTestBase {
 
     @Test
     public void buyAPenPaysItAndClosesTheGoal() {
-        assertEquals(0, GameScreen.getStateOf(1));
+        assertEquals(0, GameScreen.getGoalState(1));
         cursorTo(11, 11);
         key(Config.leftSoftKey);
         Actor pen = placing();
@@ -22,7 +22,7 @@ public class EditTest extends GameTestBase {
         assertEquals(350, Hud.resources[3]);
         assertEquals(1, pen.state);
         assertTrue(GameScreen.isBlocked(14, 14, 2));
-        assertEquals(1, GameScreen.getStateOf(1));
+        assertEquals(1, GameScreen.getGoalState(1));
     }
 
     @Test
