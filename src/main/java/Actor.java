@@ -314,7 +314,7 @@ public class Actor implements CodeTables, Listener {
                 if (state >= 0) {
                     a.anim = new Level(GameScreen.sprites[a.spriteSet], 0, 0);
                     a.anim.play(state, -1);
-                    a.setLocked(true);
+                    a.setListed(true);
                 }
                 break;
             }
@@ -662,8 +662,8 @@ public class Actor implements CodeTables, Listener {
         return size;
     }
 
-    public final void setLocked(boolean lock) {
-        if (lock) {
+    public final void setListed(boolean listed) {
+        if (listed) {
             if (!hasFlag(8)) {
                 setFlag(8);
                 GameScreen.addActor(this);
@@ -700,7 +700,7 @@ public class Actor implements CodeTables, Listener {
     public final boolean hitTest(int sx, int sy, boolean checkText) {
         if (hasFlag(32))
             return false;
-        if (checkText && hasFlag(64) && hitsSprite())
+        if (checkText && hasFlag(64) && hitsLabel())
             return true;
         boolean hit = false;
         if (hasFlag(2048)) {
@@ -1759,7 +1759,7 @@ public class Actor implements CodeTables, Listener {
         }
     }
 
-    public final boolean hitsSprite() {
+    public final boolean hitsLabel() {
         updateScreenPos();
         GameScreen.setOffset(labelPos[0], labelPos[1]);
         int mx = screenX + GameScreen.offsetX;
@@ -2172,7 +2172,7 @@ public class Actor implements CodeTables, Listener {
         if (slotCount > 4) slotCount = 4;
         setActive(false);
         vars[4] = -1;
-        setLocked(true);
+        setListed(true);
         applyTileMaskSize();
         int row = GameScreen.animalRowOf(id);
         GameScreen.markAllDirty();
@@ -2508,10 +2508,10 @@ public class Actor implements CodeTables, Listener {
             anim.play(0, -1);
             anim.rewind();
             anim.palette = paletteIndex;
-            setLocked(true);
+            setListed(true);
         } else {
             frame = 1;
-            setLocked(false);
+            setListed(false);
         }
     }
 
@@ -2609,7 +2609,7 @@ public class Actor implements CodeTables, Listener {
             anim = new Level(GameScreen.sprites[spriteSet], 0, 0);
             anim.play(0, -1);
             anim.rewind();
-            setLocked(true);
+            setListed(true);
         } else {
             GameScreen.log(" anim is < 0 in  fun_init( int type,  short[] params) ");
         }
@@ -2650,7 +2650,7 @@ public class Actor implements CodeTables, Listener {
         e.timer = 0L;
         e.posX = i;
         e.posY = j;
-        e.setLocked(true);
+        e.setListed(true);
         e.tileX = 0;
         e.tileY = 0;
         e.tileW = 0;
@@ -2836,7 +2836,7 @@ public class Actor implements CodeTables, Listener {
         if (okFlag == 0) {
             a.recycle();
         } else {
-            a.setLocked(true);
+            a.setListed(true);
             a.clearFlag(32);
             a.clearFlag(16);
             a.setFlag(4);

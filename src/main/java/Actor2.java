@@ -25,7 +25,7 @@ public class Actor2 extends Actor {
             }
         }
         a.updateLabelPos();
-        a.setLocked(true);
+        a.setListed(true);
         addToLayer(a, a.layer);
         return a;
     }
