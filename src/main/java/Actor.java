@@ -2463,7 +2463,6 @@ public class Actor implements CodeTables, Listener {
                 slotAnims[4].play(-1, 1);
             }
             activateSlot(j - 1);
-
             Hud.finishUpgrade(idx);
         }
     }

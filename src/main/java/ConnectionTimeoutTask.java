@@ -7,7 +7,6 @@ final class ConnectionTimeoutTask extends TimerTask {
                 // Mark the request as timed out and close the stuck connection.
                 Store.timedOut = true;
                 Store.connection.close();
-
                 Store.onTimeout();
             } catch (Exception ex) {
                 new StringBuffer()

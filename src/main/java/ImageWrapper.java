@@ -9,6 +9,5 @@ public final class ImageWrapper {
     
     public static ImageWrapper fromRgb(int[] rgb, int width, int height, boolean processAlpha) {
         return new ImageWrapper(Image.createRGBImage(rgb, width, height, processAlpha));
-
     }
 }

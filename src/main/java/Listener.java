@@ -5,6 +5,5 @@ public interface Listener {
         int[] buffer = new int[1];
         buffer[0] = 0;
         return buffer;
-
     }
 }
