@@ -51,6 +51,8 @@ public abstract class GameTestBase {
         GameCanvas.running = false;
         Thread.sleep(1100);
         GameScreen.stopSounds();
+        // the loop may or may not have taken its first step: take one, so every start has
+        tick(1);
     }
 
     static void clearRecords() throws Exception {

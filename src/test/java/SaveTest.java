@@ -61,8 +61,6 @@ public class SaveTest extends GameTestBase {
     @Test
     public void aRecordOfUnknownKindIsSkipped() throws Exception {
         restart();
-        // a step after each start: the game's own loop may or may not take one
-        tick(1);
         String before = village();
         byte[] rec = GameScreen.readRecord(GameScreen.villageRecord);
         byte[] more = new byte[rec.length + 24];
@@ -70,7 +68,6 @@ public class SaveTest extends GameTestBase {
         GameCanvas.writeInt(more, rec.length, 9);
         GameScreen.writeRecord(GameScreen.villageRecord, more);
         startMidlet();
-        tick(1);
         assertEquals(before, village());
         for (Actor a = Actor.slots[2]; a != null; a = a.next) {
             assertTrue(a.kind != 9);
